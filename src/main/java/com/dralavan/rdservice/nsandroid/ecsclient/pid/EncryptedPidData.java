@@ -1,0 +1,100 @@
+package com.dralavan.rdservice.nsandroid.ecsclient.pid;
+
+/**
+ * Plain holder for encrypted PID fields. PidEncryptor sets encryptedData and hmacValue as
+ * line-wrapped Base64, wrappedKey unwrapped, keyIdentifier, and certificateId. certificateId has
+ * no getter.
+ */
+public class EncryptedPidData {
+
+    private String sessionId;
+    private String uid;
+    private String encryptedData;
+    private String hmacValue;
+    private String keyIdentifier;
+    private String wrappedKey;
+    private String certificateId;
+    private DeviceDetails pidOptions;
+    private String dataHash;
+    private String salt;
+
+    public String getSessionId() {
+        return sessionId;
+    }
+
+    public void setPidOptions(DeviceDetails pidOptions) {
+        this.pidOptions = pidOptions;
+    }
+
+    public void setSessionId(String sessionId) {
+        this.sessionId = sessionId;
+    }
+
+    public String getUid() {
+        return uid;
+    }
+
+    public void setUid(String uid) {
+        this.uid = uid;
+    }
+
+    public String getEncryptedData() {
+        return encryptedData;
+    }
+
+    public void setEncryptedData(String encryptedData) {
+        this.encryptedData = encryptedData;
+    }
+
+    public String getHmacValue() {
+        return hmacValue;
+    }
+
+    public void setHmacValue(String hmacValue) {
+        this.hmacValue = hmacValue;
+    }
+
+    public String getKeyIdentifier() {
+        return keyIdentifier;
+    }
+
+    public void setKeyIdentifier(String keyIdentifier) {
+        this.keyIdentifier = keyIdentifier;
+    }
+
+    public String getWrappedKey() {
+        return wrappedKey;
+    }
+
+    public void setWrappedKey(String wrappedKey) {
+        this.wrappedKey = wrappedKey;
+    }
+
+    public DeviceDetails getPidOptions() {
+        return pidOptions;
+    }
+
+    /**
+     * PidEncryptor passes its timeStamp here, so the field holds a timestamp rather than a
+     * certificate value.
+     */
+    public void setCertificateId(String timestamp){
+        this.certificateId = timestamp;
+    }
+
+    public String getDataHash() {
+        return dataHash;
+    }
+
+    public void setDataHash(String dataHash) {
+        this.dataHash = dataHash;
+    }
+
+    public String getSalt() {
+        return salt;
+    }
+
+    public void setSalt(String salt) {
+        this.salt = salt;
+    }
+}
