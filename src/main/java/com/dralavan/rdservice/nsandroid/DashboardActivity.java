@@ -12,7 +12,9 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -29,7 +31,7 @@ import java.util.Map;
  * Launch screen. Once READ_PHONE_STATE is settled, it looks for an attached USB device with vendor
  * ID 8797 or 1947 and hands it to ManagementClientActivity. Any USB detach closes it.
  */
-public class DashboardActivity extends c {
+public class DashboardActivity extends AppCompatActivity {
 
     private final int permissionRequestCode = 11;
     private boolean receiverRegistered = false;
@@ -86,7 +88,7 @@ public class DashboardActivity extends c {
         if (Build.VERSION.SDK_INT >= 23) {
             requestPhoneStatePermission();
         } else {
-            deviceSession.setPhoneStatePermission(true);
+            deviceSession.setAllPermissionGranted(true);
             launchIfDeviceAttached(activity);
         }
     }
@@ -114,7 +116,7 @@ public class DashboardActivity extends c {
         } else if (id == R.id.refresh) {
             // Refresh does nothing while the device is in use. Otherwise the management client
             // restarts with the Telemetry flag and this screen finishes.
-            if (!deviceSession.isDeviceInUse()) {
+            if (!deviceSession.isFingerDeviceBusy()) {
                 Intent intent = new Intent(this, ManagementClientActivity.class);
                 intent.putExtra("Telemetry", true);
                 startActivity(intent);
@@ -139,7 +141,7 @@ public class DashboardActivity extends c {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // read phone state permission granted
-                    deviceSession.setPhoneStatePermission(true);
+                    deviceSession.setAllPermissionGranted(true);
                 } else {
                     finish();
                 }
@@ -272,7 +274,7 @@ public class DashboardActivity extends c {
 
     private void requestPhoneStatePermission() {
 
-        if (android.support.v4.c.b.a(this,
+        if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.READ_PHONE_STATE)
                 != PackageManager.PERMISSION_GRANTED) {
             // We do not have this permission. Let's ask the user
@@ -280,7 +282,7 @@ public class DashboardActivity extends c {
             requestReadPhoneStatePermission();
         } else {
             // Permission has already been granted
-            deviceSession.setPhoneStatePermission(true);
+            deviceSession.setAllPermissionGranted(true);
             launchIfDeviceAttached(activity);
         }
 
@@ -292,7 +294,7 @@ public class DashboardActivity extends c {
     private void requestReadPhoneStatePermission() {
 
         // READ_PHONE_STATE permission has not been granted yet. Request it directly.
-        android.support.v4.b.a_2.a(this, new String[]{Manifest.permission.READ_PHONE_STATE},
+        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_PHONE_STATE},
                 permissionRequestCode);
     }
 

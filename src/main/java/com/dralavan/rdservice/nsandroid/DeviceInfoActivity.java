@@ -324,7 +324,7 @@ public class DeviceInfoActivity extends Activity {
                 rdServiceInfo = new RDServiceInfo("NOTREADY", "Device not Registered", interfaceInfoList);
             } else if (resultCode.equalsIgnoreCase("SYNC")) {
                 rdServiceInfo = new RDServiceInfo("NOTREADY", "Management client not sync with Management Server. So please refresh manually or replugged device", interfaceInfoList);
-            } else if (deviceSession.isDeviceInUse()) {
+            } else if (deviceSession.isFingerDeviceBusy()) {
                 rdServiceInfo = new RDServiceInfo("USED", "Device used by another application", interfaceInfoList);
             } else {
                 rdServiceInfo = new RDServiceInfo("READY", "Ready to use", interfaceInfoList);
@@ -388,7 +388,7 @@ public class DeviceInfoActivity extends Activity {
 
             // While another application uses the device, details are not read. Codes are cleared
             // so no DNR/DNC extra is added, and the service status reports USED.
-            if (deviceSession.isDeviceInUse()) {
+            if (deviceSession.isFingerDeviceBusy()) {
                 DeviceInformation deviceInformation = new DeviceInformation("", "", "", "", "", "",
                         null);
 
@@ -410,7 +410,7 @@ public class DeviceInfoActivity extends Activity {
                 // Needs managementClient, so this path only works after initClient has created it.
                 managementClient.getDeviceDetails(new ResultCallback() {
                     @Override
-                    public void onSuccess(DeviceDetails deviceDetails) {
+                    public void onResult(DeviceDetails deviceDetails) {
 
                         List<CustomOptionParam> customOptionParamList = new ArrayList<>();
                         // The same serial number is published under two keys.

@@ -53,6 +53,7 @@ import com.dralavan.rdservice.nsandroid.models.PidDataSkey;
 import com.dralavan.rdservice.nsandroid.models.PidDemoOptionInfo;
 import com.dralavan.rdservice.nsandroid.models.PidOption;
 import com.dralavan.rdservice.nsandroid.models.PidOptions;
+import com.dralavan.rdservice.nsandroid.util.AppUtils;
 import com.dralavan.rdservice.nsandroid.utils.CommonUtils;
 
 import java.io.ByteArrayInputStream;
@@ -1072,7 +1073,7 @@ public class FingerCaptureActivity extends AppCompatActivity {
                 Serializer serializer = new Persister();
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 serializer.write(pidData, baos);
-                responseXml = "<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?>" + CommonUtils.streamToString(new ByteArrayInputStream(baos.toByteArray()));
+                responseXml = "<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?>" + AppUtils.streamToString(new ByteArrayInputStream(baos.toByteArray()));
             } else {
                 // Error results still carry every element, filled with empty strings, so the XML
                 // shape stays the same.
@@ -1083,7 +1084,7 @@ public class FingerCaptureActivity extends AppCompatActivity {
                 Serializer serializer = new Persister();
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 serializer.write(pidData, baos);
-                responseXml = "<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?>" + CommonUtils.streamToString(new ByteArrayInputStream(baos.toByteArray()));
+                responseXml = "<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?>" + AppUtils.streamToString(new ByteArrayInputStream(baos.toByteArray()));
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -12,12 +12,13 @@ import com.dralavan.rdservice.nsandroid.ecsclient.device.DeviceDb;
 import com.dralavan.rdservice.nsandroid.ecsclient.device.ErrorListener;
 import com.dralavan.rdservice.nsandroid.ecsclient.device.KeyStoreManager;
 import com.dralavan.rdservice.nsandroid.ecsclient.encryption.PidRequestBuilder;
+import com.dralavan.rdservice.nsandroid.ecsclient.pid.DeviceDetails;
 import com.dralavan.rdservice.nsandroid.ecsclient.pid.EncryptedPidData;
 import com.dralavan.rdservice.nsandroid.ecsclient.sensor.DeviceInfoProvider;
 import com.dralavan.rdservice.nsandroid.ecsclient.sensor.SensorEventListener;
-import com.dralavan.rdservice.nsandroid.ecsclient.sensor.status.CaptureError;
-import com.dralavan.rdservice.nsandroid.ecsclient.sensor.status.CaptureProgress;
-import com.dralavan.rdservice.nsandroid.ecsclient.sensor.status.RegistrationState;
+import com.dralavan.rdservice.nsandroid.ecsclient.sensor.model.CaptureError;
+import com.dralavan.rdservice.nsandroid.ecsclient.sensor.model.CaptureProgress;
+import com.dralavan.rdservice.nsandroid.ecsclient.sensor.model.RegistrationState;
 import com.dralavan.rdservice.nsandroid.ecsclient.settings.ErrorMessages;
 import com.dralavan.rdservice.nsandroid.ecsclient.settings.SessionPreferences;
 import com.dralavan.rdservice.nsandroid.models.PidOptions;
@@ -273,7 +274,7 @@ public class FingerprintCaptureSession implements ErrorListener, SensorEventList
                 if (isSimpleCapture) {
                     try {
                         String deviceId = sensor.getDeviceId(this, activity);
-                        EncryptedPidData encryptedPidData = new PidRequestBuilder(activity, inputStream).buildCapturePid(capturedTemplates, deviceId, deviceManager, (String) null, templateSizes, qualityScores);
+                        EncryptedPidData encryptedPidData = new PidRequestBuilder(activity, inputStream).createFingerPidFromXml(capturedTemplates, deviceId, deviceManager, (String) null, templateSizes, qualityScores);
                         if (encryptedPidData != null) {
                             // Session id "0" marks success. Any other value is passed on as the
                             // error code, with the uid as the message.
@@ -304,7 +305,7 @@ public class FingerprintCaptureSession implements ErrorListener, SensorEventList
                         String deviceId = sensor.getDeviceId(this, activity);
                         // Built with the stored pidOptions. This is the path taken after
                         // startFingerCapture, which clears isSimpleCapture.
-                        EncryptedPidData encryptedPidData = new PidRequestBuilder(activity, inputStream).buildCapturePidWithOptions(capturedTemplates, deviceId, deviceManager, pidOptions, templateSizes, qualityScores);
+                        EncryptedPidData encryptedPidData = new PidRequestBuilder(activity, inputStream).createFingerPid(capturedTemplates, deviceId, deviceManager, pidOptions, templateSizes, qualityScores);
 
                         if (encryptedPidData != null) {
                             if (encryptedPidData.getSessionId().equalsIgnoreCase("0")) {
@@ -365,7 +366,7 @@ public class FingerprintCaptureSession implements ErrorListener, SensorEventList
      * for this device id), then synced. Only then is the environment refreshed with the device
      * serial and the info PID built. Each failure reports its own code: DNC, DNR or SYNC.
      */
-    public void sendCaptureResult(ResultCallback resultCallback) {
+    public void getDeviceDetails(ResultCallback resultCallback) {
         try {
             boolean isDeviceConnected = isDeviceConnected(activity);
             if (isDeviceConnected) {
@@ -381,8 +382,8 @@ public class FingerprintCaptureSession implements ErrorListener, SensorEventList
                     String deviceSerial = sensor.getSerialNumber(this, activity);
                     AppUtils.updateEnvironment(activity, deviceSession.getEnvironment(), deviceSerial);
 
-                    EncryptedPidData encryptedPidData = new PidRequestBuilder(activity, inputStream).buildInfoPid(deviceId, deviceManager, true);
-                    resultCallback.onResult(encryptedPidData);
+                    DeviceDetails deviceDetails = new PidRequestBuilder(activity, inputStream).buildDeviceInfo(deviceId, deviceManager, true);
+                    resultCallback.onResult(deviceDetails);
                 } else {
                     resultCallback.onError("SYNC", "Device not synced with management server");
                 }
@@ -456,7 +457,7 @@ public class FingerprintCaptureSession implements ErrorListener, SensorEventList
             }
             pidOptions = pid;
             this.callback = callback;
-            encryptedPidData = new PidRequestBuilder(activity, inputStream).buildPid(deviceId, pidOptions, deviceManager, isDeviceConnected);
+            encryptedPidData = new PidRequestBuilder(activity, inputStream).createPidData(deviceId, pidOptions, deviceManager, isDeviceConnected);
 
             if (encryptedPidData != null) {
                 if (callback != null) {
@@ -542,7 +543,7 @@ public class FingerprintCaptureSession implements ErrorListener, SensorEventList
             }
             pidOptions = pid;
             this.callback = callback;
-            encryptedPidData = new PidRequestBuilder(activity, inputStream).buildDevicePid(deviceId, pidOptions, deviceManager, isDeviceConnected);
+            encryptedPidData = new PidRequestBuilder(activity, inputStream).createPidDataV2(deviceId, pidOptions, deviceManager, isDeviceConnected);
 
             if (encryptedPidData != null) {
                 if (callback != null) {

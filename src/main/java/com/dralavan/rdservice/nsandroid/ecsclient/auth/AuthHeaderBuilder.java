@@ -119,7 +119,7 @@ public class AuthHeaderBuilder {
      * Returns {header, timestamp}. Changing the order or content of the newline-joined fields in
      * apiAuthString changes the signature.
      */
-    public String[] buildAuthHeader(String payload, String url, String authKey, String rdmId, String method) {
+    public String[] buildAuthHeaders(String payload, String url, String authKey, String rdmId, String method) {
         String[] authData = new String[2];
         String dateFormat = "yyyy-mm-dd'T'HH:mm:ss";
         SimpleDateFormat sdf = new SimpleDateFormat(dateFormat);

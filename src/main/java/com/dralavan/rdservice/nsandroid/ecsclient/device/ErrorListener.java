@@ -4,5 +4,5 @@ package com.dralavan.rdservice.nsandroid.ecsclient.device;
  * Receives a plain error message, such as "Error in Registration" or "Error in Rotation".
  */
 public interface ErrorListener {
-    void onError(String error);
+    void onErrorMessage(String error);
 }

@@ -10,9 +10,9 @@ import android.util.Base64;
 
 import com.dralavan.rdservice.ecsclient.cryptoservice.NativeApi;
 import com.dralavan.rdservice.nsandroid.util.AppUtils;
-import com.dralavan.rdservice.nsandroid.ecsclient.core.error.CaptureError;
-import com.dralavan.rdservice.nsandroid.ecsclient.core.DeviceInfoProvider;
-import com.dralavan.rdservice.nsandroid.ecsclient.core.SensorEventListener;
+import com.dralavan.rdservice.nsandroid.ecsclient.sensor.model.CaptureError;
+import com.dralavan.rdservice.nsandroid.ecsclient.sensor.DeviceInfoProvider;
+import com.dralavan.rdservice.nsandroid.ecsclient.sensor.SensorEventListener;
 import com.dralavan.rdservice.nsandroid.ecsclient.settings.DeviceUtils;
 import com.dralavan.rdservice.nsandroid.ecsclient.settings.SessionPreferences;
 
@@ -256,7 +256,7 @@ public class KeyStoreManager {
         fetchAlias(context);
         keyPair = createKeyPair(context, deviceTokenId);
         if (keyPair == null) {
-            errorListener.onError("Error in Registration");
+            errorListener.onErrorMessage("Error in Registration");
             return null;
         }
         return keyPair;
@@ -269,7 +269,7 @@ public class KeyStoreManager {
         KeyPair keyPair = null;
         keyPair = createKeyPair(context, newDeviceTokenId);
         if (keyPair == null) {
-            errorListener.onError("Error in Rotation");
+            errorListener.onErrorMessage("Error in Rotation");
             return null;
         }
         return keyPair;
@@ -457,7 +457,7 @@ public class KeyStoreManager {
         boolean response;
         response = nativeApi.generateKeystore(keystore_path, tokenid, device_serial_no) == 0;// 0 means success
         if (!response) {
-            errorListener.onError("Error in Registration");
+            errorListener.onErrorMessage("Error in Registration");
             return false;
         }
         return true;
@@ -470,7 +470,7 @@ public class KeyStoreManager {
         boolean response;
         response = nativeApi.generateKeystore(keystore_path, tokenid, device_serial_no) == 0;// 0 means success
         if (!response) {
-            errorListener.onError("Error in Registration");
+            errorListener.onErrorMessage("Error in Registration");
             return false;
         }
 

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.util.Base64;
 import android.util.Log;
 
-import com.google.a.f;
+import com.google.protobuf.ByteString;
 import com.dralavan.rdservice.nsandroid.ecsclient.device.DeviceDb;
 import com.dralavan.rdservice.nsandroid.ecsclient.device.KeyStoreManager;
 import com.dralavan.rdservice.nsandroid.ecsclient.pid.BioData;
@@ -166,7 +166,7 @@ public class PidRequestBuilder {
                     catch (NumberFormatException exp){
                     }
                     if(piDemoOptionInfo.getDob()!=null){
-                        pi.setDob(PidProto.DateOfBirth.of(f.a(piDemoOptionInfo.getDob().getBytes())));
+                        pi.setDob(ByteString.copyFrom(piDemoOptionInfo.getDob().getBytes()));
                     }
                     if(piDemoOptionInfo.getEmail()!=null){
                         pi.setEmail(piDemoOptionInfo.getEmail());
@@ -284,7 +284,7 @@ public class PidRequestBuilder {
                 this.encodedCipher = Base64.encodeToString(cipherDataArray, Base64.NO_WRAP);
                 PidProto.BioMessage.Builder fmrMessageBuilder = PidProto.BioMessage.newBuilder();
                 fmrMessageBuilder.setType(PidProto.BioType.FMR);
-                fmrMessageBuilder.setBioValue(f.a(fmrData));
+                fmrMessageBuilder.setBioValue(ByteString.copyFrom(fmrData));
                 fmrMessageBuilder.setBioData(this.encodedCipher);
                 // A key made only of digits becomes FingerType.UNKNOWN. Any other key must be an
                 // exact FingerType constant name, or valueOf throws and the method returns null.
@@ -374,7 +374,7 @@ public class PidRequestBuilder {
                     catch (NumberFormatException exp){
                     }
                     if(piDemoOptionInfo.getDob()!=null){
-                        pi.setDob(PidProto.DateOfBirth.of(f.a(piDemoOptionInfo.getDob().getBytes())));
+                        pi.setDob(ByteString.copyFrom(piDemoOptionInfo.getDob().getBytes()));
                     }
                     if(piDemoOptionInfo.getEmail()!=null){
                         pi.setEmail(piDemoOptionInfo.getEmail());
@@ -813,7 +813,7 @@ public class PidRequestBuilder {
             // Runs after encryption, so the session key it loads is not part of the PID built
             // above.
             DeviceDetails deviceDetails = this.buildDeviceInfo(deviceSerial, keyStoreManager, isCertSet);
-            encryptedPidData.setDeviceDetails(deviceDetails);
+            encryptedPidData.setPidOptions(deviceDetails);
 
         } catch (Exception exp) {
             encryptedPidData.setSessionId("999");
@@ -909,7 +909,7 @@ public class PidRequestBuilder {
                     // Passing true reloads the serial and session key from DeviceDb, which gives
                     // the same values read above.
                     DeviceDetails deviceDetails = this.buildDeviceInfo(this.deviceSerial, keyStoreManager, true);
-                    encryptedPidData.setDeviceDetails(deviceDetails);
+                    encryptedPidData.setPidOptions(deviceDetails);
                     // Removes only one trailing comma, so "a,b," becomes "a,b" and "a,," becomes
                     // "a,". A null dataHash throws NullPointerException.
                     if (dataHash.endsWith(",")) {
@@ -959,7 +959,7 @@ public class PidRequestBuilder {
                     encryptedPidData.setSessionId("0");
                     encryptedPidData.setUid("");
                     DeviceDetails deviceDetails = this.buildDeviceInfo(this.deviceSerial, keyStoreManager, true);
-                    encryptedPidData.setDeviceDetails(deviceDetails);
+                    encryptedPidData.setPidOptions(deviceDetails);
                 }
             }
         } catch (IOException ioe) {
@@ -1018,7 +1018,7 @@ public class PidRequestBuilder {
             PidEncryptor pidEncryptor = new PidEncryptor();
             encryptedPidData = pidEncryptor.encrypt(plainPid, this.certStream, this.timestamp);
             DeviceDetails deviceDetails = this.buildDeviceInfo(deviceSerial, keyStoreManager, isCertSet);
-            encryptedPidData.setDeviceDetails(deviceDetails);
+            encryptedPidData.setPidOptions(deviceDetails);
 
         } catch (Exception exp) {
             encryptedPidData.setSessionId("999");

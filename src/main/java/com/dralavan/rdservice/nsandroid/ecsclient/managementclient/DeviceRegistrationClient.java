@@ -41,7 +41,7 @@ import org.bouncycastle.crypto.params.AEADParameters;
 import org.bouncycastle.crypto.params.KeyParameter;
 import org.json.JSONObject;
 
-import com.dralavan.rdservice.nsandroid.config.AppUtils;
+import com.dralavan.rdservice.nsandroid.util.AppUtils;
 import com.dralavan.rdservice.nsandroid.ecsclient.auth.AuthHeaderBuilder;
 import com.dralavan.rdservice.nsandroid.ecsclient.device.KeyStoreManager;
 import com.dralavan.rdservice.nsandroid.ecsclient.settings.DeviceUtils;
@@ -133,7 +133,7 @@ class DeviceRegistrationClient {
                             listener.onRegistrationFailed(errorCode);
                         }else if(errorCode.equalsIgnoreCase("1001")) {
                             SessionPreferences sessionObj = new SessionPreferences(cont);
-                            sessionObj.setSessionInvalid(true);
+                            sessionObj.setClientAuthOn(true);
                             listener.onRegistrationFailed("Server could not be reached. Please check your internet connectivity");
                         }else {
                             listener.onRegistrationFailed(errorMessage);

@@ -14,7 +14,6 @@ class KeyHolder {
 	private static String secondaryKeyId;
 	private static String deviceCode;
 	private static String token;
-	private static String nonce;
 	private static String sessionId;
 	private static String challenge;
 	private static String accessKey;
@@ -46,8 +45,9 @@ class KeyHolder {
 	static String getToken() { return KeyHolder.token; };
 	static void setToken(String token) { KeyHolder.token = token; };
 
-	static String getNonce() { return KeyHolder.nonce; };
-	static void setNonce(String nonce) { KeyHolder.nonce = nonce; };
+	// The device code: the clients call it deviceCode, the activity nonce.
+	static String getNonce() { return KeyHolder.deviceCode; };
+	static void setNonce(String nonce) { KeyHolder.deviceCode = nonce; };
 
 	static String getSessionId() { return KeyHolder.sessionId; };
 	static void setSessionId(String sessionId) { KeyHolder.sessionId = sessionId; };
@@ -60,4 +60,22 @@ class KeyHolder {
 	public static String getSignature(){
 		return KeyHolder.signature;
 	}
+
+	// On new Android the primary key pair is set through setAccessKey and the secondary one
+	// through setPrimaryKeyId.
+	static void setAccessKey(KeyPair key) { KeyHolder.primaryKeyPair = key; }
+	static void setPrimaryKeyId(KeyPair key) { KeyHolder.secondaryKeyPair = key; }
+
+	static KeyPair getKeyPair() { return KeyHolder.primaryKeyPair; }
+	static KeyPair getNewKeyPair() { return KeyHolder.secondaryKeyPair; }
+	static String getKeyAlias() { return KeyHolder.primaryKeyId; }
+	static String getNewKeyAlias() { return KeyHolder.secondaryKeyId; }
+
+	static String getHostId() { return KeyHolder.token; }
+	// Registration sets the device code to the Base64 SHA-256 of the serial just before it sends it.
+	static String getIdHash() { return KeyHolder.deviceCode; }
+
+	static void setSignedDeviceCert(String cert) { KeyHolder.sessionId = cert; }
+	static String getSignedDeviceCert() { return KeyHolder.sessionId; }
+	static void setUidaiCert(String cert) { KeyHolder.challenge = cert; }
 }

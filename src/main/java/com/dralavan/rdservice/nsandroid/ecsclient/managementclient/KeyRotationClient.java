@@ -32,7 +32,7 @@ import okhttp3.Response;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.json.JSONObject;
 
-import com.dralavan.rdservice.nsandroid.config.AppUtils;
+import com.dralavan.rdservice.nsandroid.util.AppUtils;
 import com.dralavan.rdservice.nsandroid.ecsclient.auth.AuthHeaderBuilder;
 import com.dralavan.rdservice.nsandroid.ecsclient.device.KeyStoreManager;
 import com.dralavan.rdservice.nsandroid.ecsclient.settings.DeviceUtils;
@@ -115,7 +115,7 @@ class KeyRotationClient {
                         String errorCode = ecsResponse.getString("errorCode");
                         if (errorCode.equalsIgnoreCase("1001")) {
                             SessionPreferences sessionObj = new SessionPreferences(cont);
-                            sessionObj.setSessionInvalid(true);
+                            sessionObj.setClientAuthOn(true);
                         }
                         listener.onKeyRotationUpdateFailed(errorMessage);
                     } catch (Exception ea) {
@@ -193,7 +193,7 @@ class KeyRotationClient {
                         String errorCode = ecsResponse.getString("errorCode");
                         if (errorCode.equalsIgnoreCase("1001")) {
                             SessionPreferences sessionObj = new SessionPreferences(cont);
-                            sessionObj.setSessionInvalid(true);
+                            sessionObj.setClientAuthOn(true);
                         }
                         listener.onKeyRotationFailed(errorMessage);
 

@@ -6,15 +6,15 @@ package com.dralavan.rdservice.nsandroid.ecsclient.managementclient;
  */
 public interface ManagementCallback {
 	void onRegistered(String currentKeyId);
-	void onRotated(String newPrimaryId);
-	void onTelemetrySent(String telemetry);
+	void onKeyRotationInitiated(String newPrimaryId);
+	void onKeyRotationUpdated(String telemetry);
 	void notifyProgress(String info, String neverMind);
 	void onError(String errorCode);
-	void onComplete();
+	void onRegistrationSuccess();
 	void onStatusChanged(String status);
-    void onUrlUpdated(String nonce);
+    void onRegistrationFailed(String nonce);
 
-	void onTokenReceived(String token);
+	void onKeyRotationUpdateFailed(String token);
 
-	void onPidReceived(String pid);
+	void onKeyRotationFailed(String pid);
 }

@@ -50,6 +50,7 @@ import com.dralavan.rdservice.nsandroid.ecsclient.settings.SessionPreferences;
 
 import java.io.ByteArrayInputStream;
 import java.io.FileNotFoundException;
+import java.security.KeyPair;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.cert.Certificate;
@@ -121,7 +122,7 @@ public class ManagementClientActivity extends Activity implements View.OnClickLi
      * Method to be called on Error
      */
     @Override
-    public void onError2(final String an) {
+    public void onErrorMessage(final String an) {
 
         runOnUiThread(new Runnable() {
             @Override
@@ -165,7 +166,7 @@ public class ManagementClientActivity extends Activity implements View.OnClickLi
     }
 
     @Override
-    public void onComplete() {
+    public void onRegistrationSuccess() {
         DeviceDb.save(ManagementClientActivity.this, deviceId, KeyHolder.getNonce(), "");
         refreshDevice();
 
@@ -311,7 +312,7 @@ public class ManagementClientActivity extends Activity implements View.OnClickLi
     }
 
     @Override
-    public void onRotated(final String an) {
+    public void onKeyRotationInitiated(final String an) {
         boolean isImported;
         try {
 
@@ -385,7 +386,7 @@ public class ManagementClientActivity extends Activity implements View.OnClickLi
     }
 
     @Override
-    public void onTelemetrySent(final String an) {
+    public void onKeyRotationUpdated(final String an) {
 
         runOnUiThread(new Runnable() {
             @Override
@@ -492,7 +493,7 @@ public class ManagementClientActivity extends Activity implements View.OnClickLi
      * Method for fail back
      */
     @Override
-    public void onUrlUpdated(final String an) {
+    public void onRegistrationFailed(final String an) {
 
         deviceManager.deleteKey(KeyHolder.getPrimaryKeyId());
 
@@ -528,7 +529,7 @@ public class ManagementClientActivity extends Activity implements View.OnClickLi
      * Method for fail back
      */
     @Override
-    public void onPidReceived(final String an) {
+    public void onKeyRotationFailed(final String an) {
 
         if (deviceManager == null)
             deviceManager = KeyStoreManager.getInstance(this, this);
@@ -547,7 +548,7 @@ public class ManagementClientActivity extends Activity implements View.OnClickLi
      * Method for fail back
      */
     @Override
-    public void onTokenReceived(final String an) {
+    public void onKeyRotationUpdateFailed(final String an) {
 
         if (deviceManager == null)
             deviceManager = KeyStoreManager.getInstance(this, this);
@@ -1358,7 +1359,7 @@ public class ManagementClientActivity extends Activity implements View.OnClickLi
         } else {
 
             KeyHolder.setPrimaryKeyId(deviceId + EventIdGenerator.generateId());
-            String encodedKey = deviceManager.registerDevice(this, KeyHolder.getPrimaryKeyId(), this);
+            KeyPair encodedKey = deviceManager.registerDevice(this, KeyHolder.getPrimaryKeyId(), this);
             KeyHolder.setAccessKey(encodedKey);
         }
         DeviceRegistrationClient registrationClient = new DeviceRegistrationClient(DeviceUtils.getServerHost(prefs.getEnvironment()));

@@ -33,7 +33,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import com.google.gson.Gson;
-import com.dralavan.rdservice.nsandroid.common.AppUtils;
+import com.dralavan.rdservice.nsandroid.util.AppUtils;
 import com.dralavan.rdservice.nsandroid.ecsclient.auth.AuthHeaderBuilder;
 import com.dralavan.rdservice.nsandroid.ecsclient.commands.CommandBatch;
 import com.dralavan.rdservice.nsandroid.ecsclient.settings.SessionPreferences;
@@ -96,7 +96,7 @@ import com.dralavan.rdservice.nsandroid.ecsclient.settings.SessionPreferences;
 
         if (tenantPublicKeyId) {
             AuthHeaderBuilder authHeaderBuilder = new AuthHeaderBuilder();
-            String[] authHeader = authHeaderBuilder.buildAuthHeader(content, postURL, AppUtils.clientId, AppUtils.clientSecret, "POST");
+            String[] authHeader = authHeaderBuilder.buildAuthHeaders(content, postURL, AppUtils.authClientId, AppUtils.authClientSecret, "POST");
 
             builder.addHeader("AuthorizationInformation", authHeader[0])
                     .addHeader("Service-Date", authHeader[1]);
@@ -256,9 +256,9 @@ import com.dralavan.rdservice.nsandroid.ecsclient.settings.SessionPreferences;
             deviceConnectedEvent.put("timestamp", now);
 
             if (tenantPublicKeyId) {
-                deviceConnectedEvent.put("tenantPublicKeyId", AppUtils.primaryTenantPublicKeyId);
+                deviceConnectedEvent.put("tenantPublicKeyId", AppUtils.prodTenantPublicKeyId);
             } else {
-                deviceConnectedEvent.put("tenantPublicKeyId", AppUtils.secondaryTenantPublicKeyId);
+                deviceConnectedEvent.put("tenantPublicKeyId", AppUtils.stagingTenantPublicKeyId);
             }
 
             deviceConnectedEvent.put("rdServiceVersion", rdServiceVersion);
@@ -276,13 +276,13 @@ import com.dralavan.rdservice.nsandroid.ecsclient.settings.SessionPreferences;
         JSONObject data = new JSONObject();
 
         try {
-            data.put("hostId", HostInfo.getHostId());
+            data.put("hostId", KeyHolder.getHostId());
             data.put("rdServiceVersion", rdServiceVersion);
 
             if (tenantPublicKeyId) {
-                data.put("tenantPublicKeyId", AppUtils.primaryTenantPublicKeyId);
+                data.put("tenantPublicKeyId", AppUtils.prodTenantPublicKeyId);
             } else {
-                data.put("tenantPublicKeyId", AppUtils.secondaryTenantPublicKeyId);
+                data.put("tenantPublicKeyId", AppUtils.stagingTenantPublicKeyId);
             }
 
             data.put("platform", "NSLAndroid");
