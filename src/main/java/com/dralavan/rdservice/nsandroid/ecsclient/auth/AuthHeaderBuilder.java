@@ -121,7 +121,7 @@ public class AuthHeaderBuilder {
      */
     public String[] buildAuthHeaders(String payload, String url, String authKey, String rdmId, String method) {
         String[] authData = new String[2];
-        String dateFormat = "yyyy-mm-dd'T'HH:mm:ss";
+        String dateFormat = "yyyy-MM-dd'T'HH:mm:ss";
         SimpleDateFormat sdf = new SimpleDateFormat(dateFormat);
         Date GMTdate = new Date(System.currentTimeMillis());
         String gmt = sdf.format(GMTdate);
