@@ -119,7 +119,7 @@ public class AuthHeaderBuilder {
      * Returns {header, timestamp}. Changing the order or content of the newline-joined fields in
      * apiAuthString changes the signature.
      */
-    public String[] buildAuthHeaders(String payload, String url, String authKey, String rdmId, String method) {
+    public String[] buildAuthHeaders(String payload, String url, String rdmId, String authKey, String method) {
         String[] authData = new String[2];
         String dateFormat = "yyyy-MM-dd'T'HH:mm:ss";
         SimpleDateFormat sdf = new SimpleDateFormat(dateFormat);
