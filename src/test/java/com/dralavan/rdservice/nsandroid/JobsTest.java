@@ -70,8 +70,18 @@ public class JobsTest {
         assertEquals(ManagementClientActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(UsbManager.ACTION_USB_DEVICE_ATTACHED, started.getAction());
 
+        controller.get().findViewById(R.id.finger_iv).performClick();
+        assertEquals(UsbManager.ACTION_USB_DEVICE_ATTACHED, shadowOf(Host.app()).getNextStartedActivity().getAction());
+        controller.get().findViewById(R.id.logo_iv).performClick();
+        assertEquals(prefs.getPlayStoreLink(), shadowOf(Host.app()).getNextStartedActivity().getDataString());
+
         shadowOf(controller.get()).clickMenuItem(R.id.refresh);
         assertTrue(shadowOf(Host.app()).getNextStartedActivity().getBooleanExtra("Telemetry", false));
+
+        ActivityController<DashboardActivity> second = Robolectric.buildActivity(DashboardActivity.class).setup();
+        Host.app().sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(second.get().isFinishing());
     }
 
     @Test
@@ -92,6 +102,24 @@ public class JobsTest {
                 new Intent().putExtra("Telemetry", true)).setup().get();
         Host.await(prefs::isSyncMc, 20000);
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void serverCommandsLeadToReRegistrationAndTheUpdateNotice() throws Exception {
+        Host.attachScanner("SN100", "MSO1300-E3", true);
+        Host.registerAndRotate();
+        prefs.setSyncMc(false);
+        ManagementClientActivity activity = Robolectric.buildActivity(ManagementClientActivity.class,
+                new Intent().putExtra("Telemetry", true)).setup().get();
+        Host.await(prefs::isSyncMc, 20000);
+        activity.notifyProgress("_RDM_RDServiceUpgrade", "https://store.example/update");
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        android.app.Notification notice = shadowOf((android.app.NotificationManager) Host.app()
+                .getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(4);
+        assertEquals("RD Service update available", notice.extras.getString(android.app.Notification.EXTRA_TITLE));
+
+        activity.onError("_RDM_Reregister");
+        Host.await(() -> DeviceDb.getFirstField(Host.app(), "SN100") == null, 5000);
     }
 
     @Test
