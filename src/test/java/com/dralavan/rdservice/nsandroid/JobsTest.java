@@ -62,6 +62,17 @@ public class JobsTest {
         server.stop();
     }
 
+    /** A registered scanner (J2, J4), then a sync (J3) as the Refresh menu, the alarm or boot starts it. */
+    private ManagementClientActivity registerAndSync() throws InterruptedException {
+        Host.attachScanner("SN100", "MSO1300-E3", true);
+        Host.registerAndRotate();
+        prefs.setSyncMc(false);
+        ManagementClientActivity activity = Robolectric.buildActivity(ManagementClientActivity.class,
+                new Intent().putExtra("Telemetry", true)).setup().get();
+        Host.await(prefs::isSyncMc, 20000);
+        return activity;
+    }
+
     @Test
     public void launchScreenOpensTheManagementClientForAPermittedScanner() {
         Host.attachScanner("SN100", "MSO1300-E3", true);
@@ -95,23 +106,12 @@ public class JobsTest {
 
     @Test
     public void syncReportsEachRegisteredScanner() throws Exception {
-        Host.attachScanner("SN100", "MSO1300-E3", true);
-        Host.registerAndRotate();
-        prefs.setSyncMc(false);
-        Activity activity = Robolectric.buildActivity(ManagementClientActivity.class,
-                new Intent().putExtra("Telemetry", true)).setup().get();
-        Host.await(prefs::isSyncMc, 20000);
-        assertTrue(activity.isFinishing());
+        assertTrue(registerAndSync().isFinishing());
     }
 
     @Test
     public void serverCommandsLeadToReRegistrationAndTheUpdateNotice() throws Exception {
-        Host.attachScanner("SN100", "MSO1300-E3", true);
-        Host.registerAndRotate();
-        prefs.setSyncMc(false);
-        ManagementClientActivity activity = Robolectric.buildActivity(ManagementClientActivity.class,
-                new Intent().putExtra("Telemetry", true)).setup().get();
-        Host.await(prefs::isSyncMc, 20000);
+        ManagementClientActivity activity = registerAndSync();
         activity.notifyProgress("_RDM_RDServiceUpgrade", "https://store.example/update");
         shadowOf(android.os.Looper.getMainLooper()).idle();
         android.app.Notification notice = shadowOf((android.app.NotificationManager) Host.app()
@@ -134,12 +134,7 @@ public class JobsTest {
 
     @Test
     public void suspensionUnregistersTheScanner() throws Exception {
-        Host.attachScanner("SN100", "MSO1300-E3", true);
-        Host.registerAndRotate();
-        prefs.setSyncMc(false);
-        ManagementClientActivity activity = Robolectric.buildActivity(ManagementClientActivity.class,
-                new Intent().putExtra("Telemetry", true)).setup().get();
-        Host.await(prefs::isSyncMc, 20000);
+        ManagementClientActivity activity = registerAndSync();
         activity.onError("_RDM_InformSuspension");
         Host.await(() -> DeviceDb.getFirstField(Host.app(), "SN100") == null, 5000);
         assertFalse(prefs.getAllDeviceSerialNumbers().contains("SN100"));
