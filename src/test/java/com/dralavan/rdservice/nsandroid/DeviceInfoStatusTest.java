@@ -88,7 +88,6 @@ public class DeviceInfoStatusTest {
     public void aDeniedUsbPermissionIsReported() throws Exception {
         Host.attachScanner("SN100", "MSO1300-E3", false);
         Activity activity = Robolectric.buildActivity(DeviceInfoActivity.class).setup().get();
-        Thread.sleep(200);
         Host.app().sendBroadcast(new Intent("scl.rdservice.nsandroid.deviceInfo.USB_PERMISSION").putExtra("permission", false));
         Host.await(activity::isFinishing, 10000);
         assertTrue(shadowOf(activity).getResultIntent().getStringExtra("RD_SERVICE_INFO").contains("Permission deny by user"));

@@ -13,6 +13,6 @@ class EventIdGenerator {
     }
 
     static String nextEventId() {
-        return UUID.randomUUID().toString();
+        return generateId();
     }
 }
