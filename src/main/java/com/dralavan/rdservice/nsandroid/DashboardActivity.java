@@ -142,6 +142,7 @@ public class DashboardActivity extends AppCompatActivity {
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // read phone state permission granted
                     deviceSession.setAllPermissionGranted(true);
+                    launchIfDeviceAttached(activity);
                 } else {
                     finish();
                 }

@@ -7,10 +7,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.hardware.usb.UsbManager;
 import android.util.Base64;
 
@@ -96,6 +98,17 @@ public class JobsTest {
     }
 
     @Test
+    public void launchScreenOpensTheManagementClientOnThePhoneStateGrant() {
+        Host.attachScanner("SN100", "MSO1300-E3", true);
+        shadowOf(Host.app()).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+        DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(Host.app()).getNextStartedActivity().getAction());
+        dashboard.onRequestPermissionsResult(11, new String[]{Manifest.permission.READ_PHONE_STATE},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(UsbManager.ACTION_USB_DEVICE_ATTACHED, shadowOf(Host.app()).getNextStartedActivity().getAction());
+    }
+
+    @Test
     public void registersTheAttachedScanner() throws Exception {
         Host.attachScanner("SN100", "MSO1300-E3", true);
         Robolectric.buildActivity(ManagementClientActivity.class, new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED)).setup();
@@ -120,6 +133,11 @@ public class JobsTest {
 
         activity.onError("_RDM_Reregister");
         Host.await(() -> DeviceDb.getFirstField(Host.app(), "SN100") == null, 5000);
+
+        ManagementClientActivity withoutSerials = registerAndSync();
+        prefs.setAllDeviceSerialNumbers(null);
+        withoutSerials.onError("_RDM_Reregister");
+        Host.await(withoutSerials::isFinishing, 5000);
     }
 
     @Test
@@ -138,6 +156,11 @@ public class JobsTest {
         activity.onError("_RDM_InformSuspension");
         Host.await(() -> DeviceDb.getFirstField(Host.app(), "SN100") == null, 5000);
         assertFalse(prefs.getAllDeviceSerialNumbers().contains("SN100"));
+
+        ManagementClientActivity withoutSerials = registerAndSync();
+        prefs.setAllDeviceSerialNumbers(null);
+        withoutSerials.onError("_RDM_InformSuspension");
+        Host.await(withoutSerials::isFinishing, 5000);
     }
 
     @Test

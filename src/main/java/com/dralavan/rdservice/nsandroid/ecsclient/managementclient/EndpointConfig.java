@@ -5,6 +5,8 @@ import android.content.ContextWrapper;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
 
 class EndpointConfig {
 	static String TELEMETRY_URL = "https://rdm.partner.example/rdm-telemetry-app/telemetry";
@@ -25,7 +27,12 @@ class EndpointConfig {
 		if (file.exists()) {
 			return filePath;
 		}else {
-			contextWrapper.openFileOutput(fileName, Context.MODE_PRIVATE);
+			FileOutputStream created = contextWrapper.openFileOutput(fileName, Context.MODE_PRIVATE);
+			try {
+				created.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 			// For example, the files directory plus "/" plus fileName.
 			directory = contextWrapper.getFilesDir() + "/";
 			filePath = directory + fileName;

@@ -343,6 +343,10 @@ class KeyRotationClient {
 
         // The confirmation is signed with the new device key
         byte[] signedDatabytes = ksManager.signData(KeyHolder.getHostId(), KeyHolder.getNewKeyAlias(), serialNumber, dataToSign.getBytes(), KeyHolder.getNewKeyPair());
+        if (signedDatabytes == null) {
+            callback.onKeyRotationUpdateFailed("Signature validation failed");
+            return;
+        }
         deviceKeyMap.put("signature", Base64.encodeToString(signedDatabytes, Base64.NO_WRAP));
 
         Map<String, Object> keyRotationMap = new HashMap<>();

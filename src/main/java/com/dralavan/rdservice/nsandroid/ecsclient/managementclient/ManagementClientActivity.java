@@ -197,10 +197,10 @@ public class ManagementClientActivity extends Activity implements View.OnClickLi
                         boolean isDeviceRegistred = false;
                         prefs.setFlag(deviceId, true);
                         Set<String> newDeviceSet = prefs.getAllDeviceSerialNumbers();
-                        newDeviceSet.remove(deviceId);
-                        prefs.setAllDeviceSerialNumbers(newDeviceSet);
 
                         if (newDeviceSet != null) {
+                            newDeviceSet.remove(deviceId);
+                            prefs.setAllDeviceSerialNumbers(newDeviceSet);
                             for (String deviceId1 : newDeviceSet) {
                                 deviceId = deviceId1;
                                 deviceModel = prefs.getMiValue(deviceId);
@@ -1379,10 +1379,10 @@ public class ManagementClientActivity extends Activity implements View.OnClickLi
         boolean isDeviceRegistred = false;
 
         Set<String> newDeviceSet = prefs.getAllDeviceSerialNumbers();
-        newDeviceSet.remove(deviceId);
-        prefs.setAllDeviceSerialNumbers(newDeviceSet);
 
         if (newDeviceSet != null) {
+            newDeviceSet.remove(deviceId);
+            prefs.setAllDeviceSerialNumbers(newDeviceSet);
 
             for (String deviceId1 : newDeviceSet) {
                 deviceId = deviceId1;
@@ -1551,7 +1551,7 @@ public class ManagementClientActivity extends Activity implements View.OnClickLi
     private void startOtpRegistration(String token) {
 
         String modelNum = getDeviceModelName();
-        if (!modelNum.contains("RD")) {
+        if (modelNum == null || !modelNum.contains("RD")) {
 
             if (AppUtils.isNetworkAvailable(this)) {
 
