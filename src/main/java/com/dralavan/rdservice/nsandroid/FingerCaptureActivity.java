@@ -791,7 +791,7 @@ public class FingerCaptureActivity extends AppCompatActivity {
                                             if (!option.getTimeout().equalsIgnoreCase("null")) {
                                                 try {
                                                     timeoutMs = Integer.parseInt(option.getTimeout());
-                                                    if (((timeoutMs / 1000) < 0)) {
+                                                    if (timeoutMs < 0) {
                                                         navigateInError2(null, ErrorMessages.CODE_TIMEOUT, errorMessages.getMessage(ErrorMessages.CODE_TIMEOUT));
                                                         return;
                                                     }

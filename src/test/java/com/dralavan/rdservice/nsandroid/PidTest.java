@@ -142,6 +142,9 @@ public class PidTest {
         assertEquals("DNC", builder().createFingerPid(fingers, "", keys, options("format=\"0\""), "", "").getSessionId());
         assertEquals("DNR", builder().createFingerPid(fingers, "SN999", keys, options("format=\"0\""), "", "").getSessionId());
         assertEquals("1003", builder().createFingerPid(fingers, "SN100", keys, options("format=\"1\""), "", "").getSessionId());
+        assertEquals("DNR", builder().createFingerPidFromXml(fingers, "SN999", keys, null, "", "").getSessionId());
+        keys.deleteKey(DeviceDb.getSecondField(Host.app(), "SN100"));
+        assertEquals("1003", builder().createFingerPidFromXml(fingers, "SN100", keys, null, "", "").getSessionId());
     }
 
     @Test

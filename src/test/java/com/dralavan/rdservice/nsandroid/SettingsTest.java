@@ -24,7 +24,7 @@ import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
-import java.util.Date;
+import java.util.TimeZone;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -92,9 +92,18 @@ public class SettingsTest {
     @Test
     public void authHeaderCarriesTheEncryptedHashOfTheSignedRequest() throws Exception {
         String body = "{\"a\":1}";
-        String[] header = new AuthHeaderBuilder().buildAuthHeaders(body, "http://127.0.0.1:1/rdm-telemetry-app/telemetry",
-                AppUtils.authClientId, AppUtils.authClientSecret, "POST");
-        assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(new Date()), header[1].substring(0, 10));
+        TimeZone local = TimeZone.getDefault();
+        String[] header;
+        try {
+            TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+            header = new AuthHeaderBuilder().buildAuthHeaders(body, "http://127.0.0.1:1/rdm-telemetry-app/telemetry",
+                    AppUtils.authClientId, AppUtils.authClientSecret, "POST");
+        } finally {
+            TimeZone.setDefault(local);
+        }
+        SimpleDateFormat gmt = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+        gmt.setTimeZone(TimeZone.getTimeZone("GMT"));
+        assertTrue(header[1], Math.abs(System.currentTimeMillis() - gmt.parse(header[1]).getTime()) < 60000);
         String prefix = "auth rdm:" + AppUtils.authClientId + ":";
         assertTrue(header[0], header[0].startsWith(prefix));
         byte[] encrypted = Base64.decode(header[0].substring(prefix.length()), Base64.NO_WRAP);

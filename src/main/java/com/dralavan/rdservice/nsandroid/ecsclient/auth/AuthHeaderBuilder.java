@@ -7,6 +7,7 @@ import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.StringTokenizer;
+import java.util.TimeZone;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -123,6 +124,7 @@ public class AuthHeaderBuilder {
         String[] authData = new String[2];
         String dateFormat = "yyyy-MM-dd'T'HH:mm:ss";
         SimpleDateFormat sdf = new SimpleDateFormat(dateFormat);
+        sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
         Date GMTdate = new Date(System.currentTimeMillis());
         String gmt = sdf.format(GMTdate);
 

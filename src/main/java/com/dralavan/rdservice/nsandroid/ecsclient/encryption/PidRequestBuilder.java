@@ -557,8 +557,7 @@ public class PidRequestBuilder {
 
     // Build XML request for finger
     private String buildXml(HashMap<String, byte[]> fmrData, KeyStoreManager keyStoreManager) {
-        // Returns an empty string on any failure. createFingerPidFromXml does not check for that
-        // before encrypting.
+        // Returns an empty string on any failure, which createFingerPidFromXml reports as "1003".
         String requestXml = "";
         try {
             // Create list of Bio data
@@ -944,9 +943,7 @@ public class PidRequestBuilder {
                 encryptedPidData.setUid("Device not connected");
             } else {
                 this.sessionKey = DeviceDb.getFirstField(activity, this.deviceSerial);
-                // Calls isEmpty with no null check, so a serial with no stored key throws
-                // NullPointerException, which the IOException catch does not handle.
-                if (this.sessionKey.isEmpty()) {
+                if (this.sessionKey == null || this.sessionKey.isEmpty()) {
                     encryptedPidData.setSessionId("DNR");
                     encryptedPidData.setUid("Device not registered");
                 } else {
@@ -954,6 +951,11 @@ public class PidRequestBuilder {
                     // document.
                     this.timestamp = currentTimestamp();
                     String xml = this.buildXml(fmrData, keyStoreManager);
+                    if (xml.isEmpty()) {
+                        encryptedPidData.setSessionId("1003");
+                        encryptedPidData.setUid("Error in pid generation");
+                        return encryptedPidData;
+                    }
                     PidEncryptor pidEncryptor = new PidEncryptor();
                     encryptedPidData = pidEncryptor.encrypt(xml.getBytes("UTF-8"), this.certStream, this.timestamp);
                     encryptedPidData.setSessionId("0");
