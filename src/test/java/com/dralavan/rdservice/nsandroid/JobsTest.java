@@ -134,8 +134,9 @@ public class JobsTest {
         activity.onError("_RDM_Reregister");
         Host.await(() -> DeviceDb.getFirstField(Host.app(), "SN100") == null, 5000);
 
-        ManagementClientActivity withoutSerials = registerAndSync();
         prefs.setAllDeviceSerialNumbers(null);
+        ManagementClientActivity withoutSerials = Robolectric.buildActivity(ManagementClientActivity.class,
+                new Intent().putExtra("Telemetry", true)).setup().get();
         withoutSerials.onError("_RDM_Reregister");
         Host.await(withoutSerials::isFinishing, 5000);
     }
@@ -157,8 +158,9 @@ public class JobsTest {
         Host.await(() -> DeviceDb.getFirstField(Host.app(), "SN100") == null, 5000);
         assertFalse(prefs.getAllDeviceSerialNumbers().contains("SN100"));
 
-        ManagementClientActivity withoutSerials = registerAndSync();
         prefs.setAllDeviceSerialNumbers(null);
+        ManagementClientActivity withoutSerials = Robolectric.buildActivity(ManagementClientActivity.class,
+                new Intent().putExtra("Telemetry", true)).setup().get();
         withoutSerials.onError("_RDM_InformSuspension");
         Host.await(withoutSerials::isFinishing, 5000);
     }
