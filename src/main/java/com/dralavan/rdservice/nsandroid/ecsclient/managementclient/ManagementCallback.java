@@ -1,20 +1,20 @@
 package com.dralavan.rdservice.nsandroid.ecsclient.managementclient;
 
 /**
- * Listener for registration, rotation, telemetry, progress, errors and status changes. onComplete
- * carries no result.
+ * Listener for registration, rotation, telemetry, progress, errors and status changes.
+ * onRegistrationSuccess carries no result.
  */
 public interface ManagementCallback {
-	void onRegistered(String currentKeyId);
-	void onKeyRotationInitiated(String newPrimaryId);
-	void onKeyRotationUpdated(String telemetry);
-	void notifyProgress(String info, String neverMind);
-	void onError(String errorCode);
+	void onRegistered(String status);
+	void onKeyRotationInitiated(String transactionCode);
+	void onKeyRotationUpdated(String status);
+	void notifyProgress(String command, String upgradeUrl);
+	void onError(String command);
 	void onRegistrationSuccess();
 	void onStatusChanged(String status);
-    void onRegistrationFailed(String nonce);
+    void onRegistrationFailed(String message);
 
-	void onKeyRotationUpdateFailed(String token);
+	void onKeyRotationUpdateFailed(String message);
 
-	void onKeyRotationFailed(String pid);
+	void onKeyRotationFailed(String message);
 }

@@ -122,12 +122,12 @@ public class ManagementClientActivity extends Activity implements View.OnClickLi
      * Method to be called on Error
      */
     @Override
-    public void onErrorMessage(final String an) {
+    public void onErrorMessage(final String error) {
 
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Toast.makeText(ManagementClientActivity.this, an, Toast.LENGTH_LONG).show();
+                Toast.makeText(ManagementClientActivity.this, error, Toast.LENGTH_LONG).show();
                 dismissProgress();
                 showRegistrationFailedDialog("Registration Failed", "Do you want to retry again?");
             }
@@ -136,16 +136,16 @@ public class ManagementClientActivity extends Activity implements View.OnClickLi
     }
 
     @Override
-    public void notifyProgress(String an, final String dfg) {
+    public void notifyProgress(String command, final String upgradeUrl) {
 
-        if (an.equalsIgnoreCase("_RDM_RDServiceUpgrade")) {
+        if (command.equalsIgnoreCase("_RDM_RDServiceUpgrade")) {
 
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
 
                     dismissProgress();
-                    DeviceUtils.showNotification(ManagementClientActivity.this, 04, "RD Service update available", "New version is available of RD Service please update it.", dfg);
+                    DeviceUtils.showNotification(ManagementClientActivity.this, 4, "RD Service update available", "New version is available of RD Service please update it.", upgradeUrl);
                     Intent viewIntent = new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=com.dralavan.rdservice.nsandroid&hl=en"));
                     startActivity(viewIntent);
                     finish();
@@ -176,13 +176,13 @@ public class ManagementClientActivity extends Activity implements View.OnClickLi
      * On Error to check specific error code
      */
     @Override
-    public void onError(final String an) {
+    public void onError(final String command) {
 
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
 
-                if (an.equalsIgnoreCase("_RDM_Reregister")) {
+                if (command.equalsIgnoreCase("_RDM_Reregister")) {
 
                     dismissProgress();
 
@@ -201,8 +201,8 @@ public class ManagementClientActivity extends Activity implements View.OnClickLi
                         if (newDeviceSet != null) {
                             newDeviceSet.remove(deviceId);
                             prefs.setAllDeviceSerialNumbers(newDeviceSet);
-                            for (String deviceId1 : newDeviceSet) {
-                                deviceId = deviceId1;
+                            for (String serial : newDeviceSet) {
+                                deviceId = serial;
                                 deviceModel = prefs.getMiValue(deviceId);
                                 if (!prefs.getFlag(deviceId)) {
                                     isDeviceRegistred = true;
@@ -226,9 +226,9 @@ public class ManagementClientActivity extends Activity implements View.OnClickLi
                     } else {
                         startRegistration();
                     }
-                } else if (an.equalsIgnoreCase("_RDM_RotateKey")) {
+                } else if (command.equalsIgnoreCase("_RDM_RotateKey")) {
                     rotateKey();
-                } else if (an.equalsIgnoreCase("_RDM_InformSuspension")) {
+                } else if (command.equalsIgnoreCase("_RDM_InformSuspension")) {
 
                     if (telemetry) {
                         unregisterDevice();
@@ -249,7 +249,7 @@ public class ManagementClientActivity extends Activity implements View.OnClickLi
     }
 
     @Override
-    public void onRegistered(final String an) {
+    public void onRegistered(final String status) {
 
         runOnUiThread(new Runnable() {
             @Override
@@ -264,8 +264,8 @@ public class ManagementClientActivity extends Activity implements View.OnClickLi
                     if (newDeviceSet != null) {
 
                         boolean isDeviceRegistred = false;
-                        for (String deviceId1 : newDeviceSet) {
-                            deviceId = deviceId1;
+                        for (String serial : newDeviceSet) {
+                            deviceId = serial;
                             deviceModel = prefs.getMiValue(deviceId);
 
                             if (!prefs.getFlag(deviceId)) {
@@ -312,7 +312,7 @@ public class ManagementClientActivity extends Activity implements View.OnClickLi
     }
 
     @Override
-    public void onKeyRotationInitiated(final String an) {
+    public void onKeyRotationInitiated(final String transactionCode) {
         boolean isImported;
         try {
 
@@ -353,7 +353,7 @@ public class ManagementClientActivity extends Activity implements View.OnClickLi
 
                     refreshUrl = prefs.getDefaultUrl() + prefs.getRotationPath();
                     KeyRotationClient client = new KeyRotationClient(DeviceUtils.getServerHost(prefs.getEnvironment()));
-                    client.confirmKeyRotation(this, refreshUrl, an, deviceId, deviceModel, prefs.isClientAuthOn(), this, deviceManager);
+                    client.confirmKeyRotation(this, refreshUrl, transactionCode, deviceId, deviceModel, prefs.isClientAuthOn(), this, deviceManager);
                 } else {
 
                     runOnUiThread(new Runnable() {
@@ -386,7 +386,7 @@ public class ManagementClientActivity extends Activity implements View.OnClickLi
     }
 
     @Override
-    public void onKeyRotationUpdated(final String an) {
+    public void onKeyRotationUpdated(final String status) {
 
         runOnUiThread(new Runnable() {
             @Override
@@ -400,10 +400,10 @@ public class ManagementClientActivity extends Activity implements View.OnClickLi
 
                 try {
 
-                    Set<String> spyWithTypo = prefs.getAllDeviceSerialNumbers();
-                    Set<String> myTypicalFarcry = spyWithTypo == null ? new HashSet<String>() : spyWithTypo;
-                    myTypicalFarcry.add(deviceId);
-                    prefs.setAllDeviceSerialNumbers(myTypicalFarcry);
+                    Set<String> storedSerials = prefs.getAllDeviceSerialNumbers();
+                    Set<String> serials = storedSerials == null ? new HashSet<String>() : storedSerials;
+                    serials.add(deviceId);
+                    prefs.setAllDeviceSerialNumbers(serials);
                     prefs.setFlag(deviceId, true);
                     prefs.setMiValue(deviceId, deviceModel);
                     prefs.setDeviceSerialNumber(deviceId);
@@ -412,20 +412,20 @@ public class ManagementClientActivity extends Activity implements View.OnClickLi
                     prefs.setRegistrationDone(true);
                     prefs.setUrlChanged(false);
 
-                } catch (Exception sfj) {
-                    sfj.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
 
                 dismissProgress();
 
                 if (telemetry) {
 
-                    Set<String> myCybex = prefs.getAllDeviceSerialNumbers();
-                    if (myCybex != null) {
+                    Set<String> serials = prefs.getAllDeviceSerialNumbers();
+                    if (serials != null) {
 
                         boolean isDeviceRegistred = false;
-                        for (String deviceId1 : myCybex) {
-                            deviceId = deviceId1;
+                        for (String serial : serials) {
+                            deviceId = serial;
                             deviceModel = prefs.getMiValue(deviceId);
 
                             if (!prefs.getFlag(deviceId)) {
@@ -472,13 +472,13 @@ public class ManagementClientActivity extends Activity implements View.OnClickLi
      * Method for fail back
      */
     @Override
-    public void onStatusChanged(final String an) {
+    public void onStatusChanged(final String status) {
 
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
 
-                Toast.makeText(ManagementClientActivity.this, an, Toast.LENGTH_LONG).show();
+                Toast.makeText(ManagementClientActivity.this, status, Toast.LENGTH_LONG).show();
                 if (telemetry) {
                     refreshDevice();
                 } else {
@@ -493,7 +493,7 @@ public class ManagementClientActivity extends Activity implements View.OnClickLi
      * Method for fail back
      */
     @Override
-    public void onRegistrationFailed(final String an) {
+    public void onRegistrationFailed(final String message) {
 
         deviceManager.deleteKey(KeyHolder.getPrimaryKeyId());
 
@@ -504,20 +504,20 @@ public class ManagementClientActivity extends Activity implements View.OnClickLi
                 dismissProgress();
                 if (usbAttachFlow) {
 
-                    if (an.equalsIgnoreCase("Invalid Authentication Code")) {
+                    if (message.equalsIgnoreCase("Invalid Authentication Code")) {
                         showOtpDialog();
-                    } else if (an.equalsIgnoreCase("1118")) {
+                    } else if (message.equalsIgnoreCase("1118")) {
                         showUnsupportedDialog("Unsupported Device", "Connected device is not supported by this RD Service. Press OK to download right RD Service", true);
                     } else {
-                        Toast.makeText(ManagementClientActivity.this, "Registration Failed:\n" + an, Toast.LENGTH_LONG).show();
+                        Toast.makeText(ManagementClientActivity.this, "Registration Failed:\n" + message, Toast.LENGTH_LONG).show();
                         finish();
                     }
                 } else {
 
                     if (resultRequested) {
-                        setResultStatus("failed", "Registration Failed:\n" + an);
+                        setResultStatus("failed", "Registration Failed:\n" + message);
                     } else
-                        Toast.makeText(ManagementClientActivity.this, "Registration Failed:\n" + an, Toast.LENGTH_LONG).show();
+                        Toast.makeText(ManagementClientActivity.this, "Registration Failed:\n" + message, Toast.LENGTH_LONG).show();
                     prefs.setOtpData("");
                     finish();
                 }
@@ -529,7 +529,7 @@ public class ManagementClientActivity extends Activity implements View.OnClickLi
      * Method for fail back
      */
     @Override
-    public void onKeyRotationFailed(final String an) {
+    public void onKeyRotationFailed(final String message) {
 
         if (deviceManager == null)
             deviceManager = KeyStoreManager.getInstance(this, this);
@@ -539,7 +539,7 @@ public class ManagementClientActivity extends Activity implements View.OnClickLi
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                handleRegistrationError(an);
+                handleRegistrationError(message);
             }
         });
     }
@@ -548,7 +548,7 @@ public class ManagementClientActivity extends Activity implements View.OnClickLi
      * Method for fail back
      */
     @Override
-    public void onKeyRotationUpdateFailed(final String an) {
+    public void onKeyRotationUpdateFailed(final String message) {
 
         if (deviceManager == null)
             deviceManager = KeyStoreManager.getInstance(this, this);
@@ -567,7 +567,7 @@ public class ManagementClientActivity extends Activity implements View.OnClickLi
                 if (telemetry) {
                     startRegistration();
                 } else {
-                    Toast.makeText(ManagementClientActivity.this, an, Toast.LENGTH_LONG).show();
+                    Toast.makeText(ManagementClientActivity.this, message, Toast.LENGTH_LONG).show();
                     dismissProgress();
                     showRegistrationFailedDialog("Registration Failed", "Do you want to retry again?");
                 }
@@ -857,8 +857,8 @@ public class ManagementClientActivity extends Activity implements View.OnClickLi
                     prefs.clearAllDeviceSerialNumbers();
 
                 boolean isDeviceRegistred = false;
-                for (String deviceId1 : newDeviceSet) {
-                    deviceId = deviceId1;
+                for (String serial : newDeviceSet) {
+                    deviceId = serial;
                     deviceModel = prefs.getMiValue(deviceId);
 
                     if (!prefs.getFlag(deviceId)) {
@@ -1384,8 +1384,8 @@ public class ManagementClientActivity extends Activity implements View.OnClickLi
             newDeviceSet.remove(deviceId);
             prefs.setAllDeviceSerialNumbers(newDeviceSet);
 
-            for (String deviceId1 : newDeviceSet) {
-                deviceId = deviceId1;
+            for (String serial : newDeviceSet) {
+                deviceId = serial;
                 deviceModel = prefs.getMiValue(deviceId);
 
                 if (!prefs.getFlag(deviceId)) {
