@@ -281,10 +281,10 @@ class DeviceRegistrationClient {
         RSAPublicKey pubKey;
         String modulus;
         if(DeviceUtils.isOldAndroid()) {
-            pubKey = (RSAPublicKey) ksManager.fetchCertificate(serialNumber, KeyHolder.getHostId(), KeyHolder.getKeyAlias()).getPublicKey();
+            pubKey = (RSAPublicKey) ksManager.fetchCertificate(serialNumber, KeyHolder.getHostId(), KeyHolder.getPrimaryKeyId()).getPublicKey();
             modulus = toBase64((pubKey != null) ? pubKey.getModulus() : null);
         } else {
-            pubKey = (RSAPublicKey) KeyHolder.getKeyPair().getPublic();
+            pubKey = (RSAPublicKey) KeyHolder.getPrimaryKeyPair().getPublic();
             modulus = toBase64((pubKey != null) ? pubKey.getModulus() : null);
         }
 
@@ -293,7 +293,7 @@ class DeviceRegistrationClient {
 
         String registerDeviceData = "{" +
                 "\"serialNo\": \"" + serialNumber + "\", " +
-                "\"idHash\": \"" + KeyHolder.getIdHash() + "\", " +
+                "\"idHash\": \"" + KeyHolder.getDeviceCode() + "\", " +
                 "\"modelId\": \"" + modelId + "\", " +
                 "\"oneTimeToken\": \"" + token + "\", " +
                 "\"deviceKeyModulas\": \"" + modulus  + "\", " +

@@ -13,9 +13,9 @@ class KeyHolder {
 	private static String primaryKeyId;
 	private static String secondaryKeyId;
 	private static String deviceCode;
-	private static String token;
-	private static String sessionId;
-	private static String challenge;
+	private static String hostId;
+	private static String signedDeviceCert;
+	private static String uidaiCert;
 	private static String accessKey;
 	private static String signature;
 
@@ -42,18 +42,14 @@ class KeyHolder {
 	static String getDeviceCode() { return KeyHolder.deviceCode; };
 	static void setDeviceCode(String deviceCode) { KeyHolder.deviceCode = deviceCode; };
 
-	static String getToken() { return KeyHolder.token; };
-	static void setToken(String token) { KeyHolder.token = token; };
+	static String getHostId() { return KeyHolder.hostId; };
+	static void setHostId(String hostId) { KeyHolder.hostId = hostId; };
 
-	// The device code: the clients call it deviceCode, the activity nonce.
-	static String getNonce() { return KeyHolder.deviceCode; };
-	static void setNonce(String nonce) { KeyHolder.deviceCode = nonce; };
+	static String getSignedDeviceCert() { return KeyHolder.signedDeviceCert; };
+	static void setSignedDeviceCert(String signedDeviceCert) { KeyHolder.signedDeviceCert = signedDeviceCert; };
 
-	static String getSessionId() { return KeyHolder.sessionId; };
-	static void setSessionId(String sessionId) { KeyHolder.sessionId = sessionId; };
-
-	static String getChallenge() { return KeyHolder.challenge; };
-	static void setChallenge(String challenge) { KeyHolder.challenge = challenge; };
+	static String getUidaiCert() { return KeyHolder.uidaiCert; };
+	static void setUidaiCert(String uidaiCert) { KeyHolder.uidaiCert = uidaiCert; };
 	public static void setSignature(String signature) {
 		KeyHolder.signature = signature;
 	}
@@ -61,21 +57,4 @@ class KeyHolder {
 		return KeyHolder.signature;
 	}
 
-	// On new Android the primary key pair is set through setAccessKey and the secondary one
-	// through setPrimaryKeyId.
-	static void setAccessKey(KeyPair key) { KeyHolder.primaryKeyPair = key; }
-	static void setPrimaryKeyId(KeyPair key) { KeyHolder.secondaryKeyPair = key; }
-
-	static KeyPair getKeyPair() { return KeyHolder.primaryKeyPair; }
-	static KeyPair getNewKeyPair() { return KeyHolder.secondaryKeyPair; }
-	static String getKeyAlias() { return KeyHolder.primaryKeyId; }
-	static String getNewKeyAlias() { return KeyHolder.secondaryKeyId; }
-
-	static String getHostId() { return KeyHolder.token; }
-	// Registration sets the device code to the Base64 SHA-256 of the serial just before it sends it.
-	static String getIdHash() { return KeyHolder.deviceCode; }
-
-	static void setSignedDeviceCert(String cert) { KeyHolder.sessionId = cert; }
-	static String getSignedDeviceCert() { return KeyHolder.sessionId; }
-	static void setUidaiCert(String cert) { KeyHolder.challenge = cert; }
 }

@@ -260,11 +260,11 @@ class KeyRotationClient {
         String exponent;
 
         if(DeviceUtils.isOldAndroid()) {
-            pubKey = (RSAPublicKey) ksManager.fetchCertificate(serialNumber, KeyHolder.getHostId(), KeyHolder.getNewKeyAlias()).getPublicKey();
+            pubKey = (RSAPublicKey) ksManager.fetchCertificate(serialNumber, KeyHolder.getHostId(), KeyHolder.getSecondaryKeyId()).getPublicKey();
             modulus = toBase64((pubKey != null) ? pubKey.getModulus() : null);
             exponent = toBase64((pubKey != null) ? pubKey.getPublicExponent() : null);
         } else {
-            pubKey = (RSAPublicKey) KeyHolder.getNewKeyPair().getPublic();
+            pubKey = (RSAPublicKey) KeyHolder.getSecondaryKeyPair().getPublic();
             modulus = toBase64((pubKey != null) ? pubKey.getModulus() : null);
             exponent = toBase64((pubKey != null) ? pubKey.getPublicExponent() : null);
         }
@@ -283,7 +283,7 @@ class KeyRotationClient {
                 deviceKeyMap.get("newDeviceKeyPublicExponent");
 
         // The new key data is signed with the current device key
-        byte[] signedDatabytes = ksManager.signData(KeyHolder.getHostId(), KeyHolder.getKeyAlias(), serialNumber, dataToSign.getBytes(), KeyHolder.getKeyPair());
+        byte[] signedDatabytes = ksManager.signData(KeyHolder.getHostId(), KeyHolder.getPrimaryKeyId(), serialNumber, dataToSign.getBytes(), KeyHolder.getPrimaryKeyPair());
 
         if ( signedDatabytes != null ){
             deviceKeyMap.put("signature", Base64.encodeToString(signedDatabytes, Base64.NO_WRAP));
@@ -342,7 +342,7 @@ class KeyRotationClient {
                 deviceKeyMap.get("errorMessage");
 
         // The confirmation is signed with the new device key
-        byte[] signedDatabytes = ksManager.signData(KeyHolder.getHostId(), KeyHolder.getNewKeyAlias(), serialNumber, dataToSign.getBytes(), KeyHolder.getNewKeyPair());
+        byte[] signedDatabytes = ksManager.signData(KeyHolder.getHostId(), KeyHolder.getSecondaryKeyId(), serialNumber, dataToSign.getBytes(), KeyHolder.getSecondaryKeyPair());
         if (signedDatabytes == null) {
             callback.onKeyRotationUpdateFailed("Signature validation failed");
             return;

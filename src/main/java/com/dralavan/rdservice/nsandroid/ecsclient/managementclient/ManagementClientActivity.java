@@ -167,7 +167,7 @@ public class ManagementClientActivity extends Activity implements View.OnClickLi
 
     @Override
     public void onRegistrationSuccess() {
-        DeviceDb.save(ManagementClientActivity.this, deviceId, KeyHolder.getNonce(), "");
+        DeviceDb.save(ManagementClientActivity.this, deviceId, KeyHolder.getDeviceCode(), "");
         refreshDevice();
 
     }
@@ -317,8 +317,8 @@ public class ManagementClientActivity extends Activity implements View.OnClickLi
         try {
 
             CertificateFactory cf = CertificateFactory.getInstance("X.509");
-            Certificate cert = cf.generateCertificate(new ByteArrayInputStream(android.util.Base64.decode(KeyHolder.getSessionId(), android.util.Base64.NO_WRAP)));
-            isImported = deviceManager.importCertificate(ManagementClientActivity.this, deviceId, KeyHolder.getSessionId(), cert, KeyHolder.getNonce(), KeyHolder.getSecondaryKeyId());
+            Certificate cert = cf.generateCertificate(new ByteArrayInputStream(android.util.Base64.decode(KeyHolder.getSignedDeviceCert(), android.util.Base64.NO_WRAP)));
+            isImported = deviceManager.importCertificate(ManagementClientActivity.this, deviceId, KeyHolder.getSignedDeviceCert(), cert, KeyHolder.getDeviceCode(), KeyHolder.getSecondaryKeyId());
 
         } catch (CertificateException e) {
             e.printStackTrace();
@@ -343,7 +343,7 @@ public class ManagementClientActivity extends Activity implements View.OnClickLi
         if (isImported) {
 
             deviceManager.deleteKey(KeyHolder.getPrimaryKeyId());
-            boolean isDbUpdated = DeviceDb.save(ManagementClientActivity.this, deviceId, KeyHolder.getNonce(), KeyHolder.getSecondaryKeyId());
+            boolean isDbUpdated = DeviceDb.save(ManagementClientActivity.this, deviceId, KeyHolder.getDeviceCode(), KeyHolder.getSecondaryKeyId());
 
             if (isDbUpdated) {
 
@@ -394,7 +394,7 @@ public class ManagementClientActivity extends Activity implements View.OnClickLi
 
                 String field1 = DeviceDb.getFirstField(ManagementClientActivity.this, deviceId);
                 if (DeviceUtils.isOldAndroid()) {
-                    DeviceDb.save(ManagementClientActivity.this, deviceId, KeyHolder.getNonce(), KeyHolder.getSignature());
+                    DeviceDb.save(ManagementClientActivity.this, deviceId, KeyHolder.getDeviceCode(), KeyHolder.getSignature());
                     deviceManager.deleteKey(KeyHolder.getAccessKey());
                 }
 
@@ -408,7 +408,7 @@ public class ManagementClientActivity extends Activity implements View.OnClickLi
                     prefs.setMiValue(deviceId, deviceModel);
                     prefs.setDeviceSerialNumber(deviceId);
                     prefs.setDc(field1);
-                    prefs.setUidaiCertificate(KeyHolder.getChallenge());
+                    prefs.setUidaiCertificate(KeyHolder.getUidaiCert());
                     prefs.setRegistrationDone(true);
                     prefs.setUrlChanged(false);
 
@@ -1260,7 +1260,7 @@ public class ManagementClientActivity extends Activity implements View.OnClickLi
                 showProgress("Registering device", "Please wait...");
 
                 if (!DeviceUtils.isOldAndroid())
-                    KeyHolder.setAccessKey(deviceManager.loadKeyPair(ManagementClientActivity.this, KeyHolder.getPrimaryKeyId()));
+                    KeyHolder.setPrimaryKeyPair(deviceManager.loadKeyPair(ManagementClientActivity.this, KeyHolder.getPrimaryKeyId()));
                 renewCertificate();
             }
 
@@ -1291,7 +1291,7 @@ public class ManagementClientActivity extends Activity implements View.OnClickLi
 
             prefs.setAllPermissionGranted(true);
             if (telemetry) {
-                KeyHolder.setToken(AppUtils.getDeviceIdentifier(ManagementClientActivity.this));
+                KeyHolder.setHostId(AppUtils.getDeviceIdentifier(ManagementClientActivity.this));
                 checkRegisteredDevices(true);
             } else {
                 if (isUsbDeviceAttached(activeActivity))
@@ -1312,7 +1312,7 @@ public class ManagementClientActivity extends Activity implements View.OnClickLi
 
             prefs.setAllPermissionGranted(true);
             if (telemetry) {
-                KeyHolder.setToken(AppUtils.getDeviceIdentifier(ManagementClientActivity.this));
+                KeyHolder.setHostId(AppUtils.getDeviceIdentifier(ManagementClientActivity.this));
                 checkRegisteredDevices(true);
             } else {
                 if (isUsbDeviceAttached(activeActivity))
@@ -1349,7 +1349,7 @@ public class ManagementClientActivity extends Activity implements View.OnClickLi
 
             String p12File = readCertificateFile(deviceId + EventIdGenerator.generateId());
             if (p12File != null) {
-                boolean isSet = deviceManager.createKeystore(deviceId, p12File, KeyHolder.getToken(), this);
+                boolean isSet = deviceManager.createKeystore(deviceId, p12File, KeyHolder.getHostId(), this);
 
                 if (isSet) {
                     KeyHolder.setAccessKey(p12File);
@@ -1360,7 +1360,7 @@ public class ManagementClientActivity extends Activity implements View.OnClickLi
 
             KeyHolder.setPrimaryKeyId(deviceId + EventIdGenerator.generateId());
             KeyPair encodedKey = deviceManager.registerDevice(this, KeyHolder.getPrimaryKeyId(), this);
-            KeyHolder.setAccessKey(encodedKey);
+            KeyHolder.setPrimaryKeyPair(encodedKey);
         }
         DeviceRegistrationClient registrationClient = new DeviceRegistrationClient(DeviceUtils.getServerHost(prefs.getEnvironment()));
         registrationClient.registerDevice(this, serverUrl, token, deviceId, deviceModel, prefs.isClientAuthOn(), this, deviceManager);
@@ -1419,7 +1419,7 @@ public class ManagementClientActivity extends Activity implements View.OnClickLi
             deviceId = getDeviceSerial();
             deviceModel = resolveDeviceModel();
 
-            KeyHolder.setToken(AppUtils.getDeviceIdentifier(ManagementClientActivity.this));
+            KeyHolder.setHostId(AppUtils.getDeviceIdentifier(ManagementClientActivity.this));
 
             if (deviceId == null || deviceModel.isEmpty()) {
 
@@ -1595,7 +1595,7 @@ public class ManagementClientActivity extends Activity implements View.OnClickLi
 
             if (p12File != null) {
 
-                boolean isSet = deviceManager.createKeystoreAlt(deviceId, p12File, KeyHolder.getToken(), this);
+                boolean isSet = deviceManager.createKeystoreAlt(deviceId, p12File, KeyHolder.getHostId(), this);
 
                 if (isSet) {
 
@@ -1610,12 +1610,12 @@ public class ManagementClientActivity extends Activity implements View.OnClickLi
             }
         } else {
 
-            if (KeyHolder.getPrimaryKeyPair() == null || KeyHolder.getNonce() == null || KeyHolder.getPrimaryKeyId() == null) {
+            if (KeyHolder.getPrimaryKeyPair() == null || KeyHolder.getDeviceCode() == null || KeyHolder.getPrimaryKeyId() == null) {
                 restartSetup();
             } else {
 
                 KeyHolder.setSecondaryKeyId(deviceId + EventIdGenerator.generateId());
-                KeyHolder.setPrimaryKeyId(deviceManager.rotateKeyPair(this, KeyHolder.getSecondaryKeyId(), this));
+                KeyHolder.setSecondaryKeyPair(deviceManager.rotateKeyPair(this, KeyHolder.getSecondaryKeyId(), this));
 
                 KeyRotationClient keyRotationClient = new KeyRotationClient(DeviceUtils.getServerHost(prefs.getEnvironment()));
                 keyRotationClient.rotateDeviceKey(this, refreshUrl, this, deviceId, deviceModel, prefs.isClientAuthOn(), deviceManager);
@@ -1725,7 +1725,7 @@ public class ManagementClientActivity extends Activity implements View.OnClickLi
 
             if (DeviceUtils.isOldAndroid()) {
 
-                if (KeyHolder.getAccessKey() == null || KeyHolder.getNonce() == null) {
+                if (KeyHolder.getAccessKey() == null || KeyHolder.getDeviceCode() == null) {
 
                     KeyHolder.setAccessKey(DeviceDb.getSecondField(ManagementClientActivity.this, deviceId));
                     String field1 = DeviceDb.getFirstField(ManagementClientActivity.this, deviceId);
@@ -1733,7 +1733,7 @@ public class ManagementClientActivity extends Activity implements View.OnClickLi
 
                     if (field1 != null && field2 != null) {
 
-                        KeyHolder.setNonce(field1);
+                        KeyHolder.setDeviceCode(field1);
                         KeyHolder.setPrimaryKeyId(field2);
                         showProgress("Registering Device", "Please wait...");
                         renewCertificate();
@@ -1745,15 +1745,15 @@ public class ManagementClientActivity extends Activity implements View.OnClickLi
                 }
             } else {
 
-                if (KeyHolder.getPrimaryKeyPair() == null || KeyHolder.getNonce() == null || KeyHolder.getPrimaryKeyId() == null) {
+                if (KeyHolder.getPrimaryKeyPair() == null || KeyHolder.getDeviceCode() == null || KeyHolder.getPrimaryKeyId() == null) {
 
-                    KeyHolder.setAccessKey(deviceManager.loadKeyPairWithAlias(alias, deviceId));
+                    KeyHolder.setPrimaryKeyPair(deviceManager.loadKeyPairWithAlias(alias, deviceId));
                     String field1 = DeviceDb.getFirstField(ManagementClientActivity.this, deviceId);
                     String field2 = DeviceDb.getSecondField(ManagementClientActivity.this, deviceId);
 
                     if (field1 != null && field2 != null) {
 
-                        KeyHolder.setNonce(field1);
+                        KeyHolder.setDeviceCode(field1);
                         KeyHolder.setPrimaryKeyId(field2);
                         showProgress("Registering Device", "Please wait...");
                         renewCertificate();
@@ -1778,7 +1778,7 @@ public class ManagementClientActivity extends Activity implements View.OnClickLi
 
                 String p12File = readCertificateFile(deviceId + EventIdGenerator.generateId());
                 if (p12File != null) {
-                    boolean isSet = deviceManager.createKeystore(deviceId, p12File, KeyHolder.getToken(), this);
+                    boolean isSet = deviceManager.createKeystore(deviceId, p12File, KeyHolder.getHostId(), this);
 
                     if (isSet) {
                         KeyHolder.setAccessKey(p12File);
@@ -1786,7 +1786,7 @@ public class ManagementClientActivity extends Activity implements View.OnClickLi
                 }
             } else {
 
-                KeyHolder.setAccessKey(deviceManager.loadKeyPair(this, KeyHolder.getPrimaryKeyId()));
+                KeyHolder.setPrimaryKeyPair(deviceManager.loadKeyPair(this, KeyHolder.getPrimaryKeyId()));
             }
             renewCertificate();
         } else {
@@ -1834,7 +1834,7 @@ public class ManagementClientActivity extends Activity implements View.OnClickLi
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
                     if (telemetry) {
-                        KeyHolder.setToken(AppUtils.getDeviceIdentifier(ManagementClientActivity.this));
+                        KeyHolder.setHostId(AppUtils.getDeviceIdentifier(ManagementClientActivity.this));
                         checkRegisteredDevices(true);
                     } else {
                         if (isUsbDeviceAttached(activeActivity))
