@@ -124,7 +124,7 @@ public class FingerCaptureActivity extends AppCompatActivity {
                     }
                 } else {
                     usbPermissionGranted = false;
-                    navigateInError2(null, "720", "Device not ready, Permission deny by user");
+                    navigateInError(null, "720", "Device not ready, Permission deny by user");
                 }
             } else if (action.equals(UsbManager.ACTION_USB_DEVICE_DETACHED)) {
                 finishWithError("730", "Capture Failed");
@@ -133,14 +133,14 @@ public class FingerCaptureActivity extends AppCompatActivity {
     };
 
     /**
-     * Reports the first rule that fails through navigateInError2. The language must be valid if
+     * Reports the first rule that fails through navigateInError. The language must be valid if
      * given. For the Pi options, ms must be P or E, mv and lmv must be integers from 1 to 100, the
      * name must be at most 60 characters, lname requires a language, and the gender must be M, F
      * or T (all letter codes ignoring case).
      */
     private void validateDemoOptions(PidDemoOptionInfo pidDemoOptionInfo) {
         if (pidDemoOptionInfo.getLang() != null && !CommonUtils.isValidLanguage(pidDemoOptionInfo.getLang())) {
-            navigateInError2(null, ErrorMessages.CODE_DEMO, errorMessages.getMessage(ErrorMessages.CODE_DEMO));
+            navigateInError(null, ErrorMessages.CODE_DEMO, errorMessages.getMessage(ErrorMessages.CODE_DEMO));
         } else if (pidDemoOptionInfo.getPiDemoOptionInfo() != null && pidDemoOptionInfo.getPiDemoOptionInfo() != null) {
             PiDemoOptionInfo piDemoOptionInfo = pidDemoOptionInfo.getPiDemoOptionInfo();
             if (piDemoOptionInfo.getMs() != null) {
@@ -149,17 +149,17 @@ public class FingerCaptureActivity extends AppCompatActivity {
                         try {
                             int i = Integer.parseInt(piDemoOptionInfo.getMv());
                             if (i < 1 || i > 100) {
-                                navigateInError2(null, ErrorMessages.CODE_DEMO, errorMessages.getMessage(ErrorMessages.CODE_DEMO));
+                                navigateInError(null, ErrorMessages.CODE_DEMO, errorMessages.getMessage(ErrorMessages.CODE_DEMO));
                                 return;
                             }
                         } catch (NumberFormatException e) {
                             e.printStackTrace();
-                            navigateInError2(null, ErrorMessages.CODE_DEMO, errorMessages.getMessage(ErrorMessages.CODE_DEMO));
+                            navigateInError(null, ErrorMessages.CODE_DEMO, errorMessages.getMessage(ErrorMessages.CODE_DEMO));
                             return;
                         }
                     }
                 } else if (!piDemoOptionInfo.getMs().equalsIgnoreCase("E")) {
-                    navigateInError2(null, ErrorMessages.CODE_DEMO, errorMessages.getMessage(ErrorMessages.CODE_DEMO));
+                    navigateInError(null, ErrorMessages.CODE_DEMO, errorMessages.getMessage(ErrorMessages.CODE_DEMO));
                     return;
                 }
             }
@@ -167,39 +167,39 @@ public class FingerCaptureActivity extends AppCompatActivity {
                 try {
                     int i = Integer.parseInt(piDemoOptionInfo.getMv());
                     if (i < 1 || i > 100) {
-                        navigateInError2(null, ErrorMessages.CODE_DEMO, errorMessages.getMessage(ErrorMessages.CODE_DEMO));
+                        navigateInError(null, ErrorMessages.CODE_DEMO, errorMessages.getMessage(ErrorMessages.CODE_DEMO));
                         return;
                     }
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
-                    navigateInError2(null, ErrorMessages.CODE_DEMO, errorMessages.getMessage(ErrorMessages.CODE_DEMO));
+                    navigateInError(null, ErrorMessages.CODE_DEMO, errorMessages.getMessage(ErrorMessages.CODE_DEMO));
                     return;
                 }
             }
             if (piDemoOptionInfo.getName() != null && piDemoOptionInfo.getName().length() > 60) {
-                navigateInError2(null, ErrorMessages.CODE_DEMO, errorMessages.getMessage(ErrorMessages.CODE_DEMO));
+                navigateInError(null, ErrorMessages.CODE_DEMO, errorMessages.getMessage(ErrorMessages.CODE_DEMO));
                 return;
             } else if (piDemoOptionInfo.getLname() != null && pidDemoOptionInfo.getLang() == null) {
-                navigateInError2(null, ErrorMessages.CODE_DEMO, errorMessages.getMessage(ErrorMessages.CODE_DEMO));
+                navigateInError(null, ErrorMessages.CODE_DEMO, errorMessages.getMessage(ErrorMessages.CODE_DEMO));
                 return;
             }
             if (piDemoOptionInfo.getLmv() != null) {
                 try {
                     int i = Integer.parseInt(piDemoOptionInfo.getLmv());
                     if (i < 1 || i > 100) {
-                        navigateInError2(null, ErrorMessages.CODE_DEMO, errorMessages.getMessage(ErrorMessages.CODE_DEMO));
+                        navigateInError(null, ErrorMessages.CODE_DEMO, errorMessages.getMessage(ErrorMessages.CODE_DEMO));
                         return;
                     }
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
-                    navigateInError2(null, ErrorMessages.CODE_DEMO, errorMessages.getMessage(ErrorMessages.CODE_DEMO));
+                    navigateInError(null, ErrorMessages.CODE_DEMO, errorMessages.getMessage(ErrorMessages.CODE_DEMO));
                     return;
                 }
             }
             if (piDemoOptionInfo.getGender() != null) {
                 String gender = piDemoOptionInfo.getGender();
                 if (!gender.equalsIgnoreCase("M") && !gender.equalsIgnoreCase("F") && !gender.equalsIgnoreCase("T")) {
-                    navigateInError2(null, ErrorMessages.CODE_DEMO, errorMessages.getMessage(ErrorMessages.CODE_DEMO));
+                    navigateInError(null, ErrorMessages.CODE_DEMO, errorMessages.getMessage(ErrorMessages.CODE_DEMO));
                     return;
                 }
             }
@@ -237,11 +237,11 @@ public class FingerCaptureActivity extends AppCompatActivity {
                 @Override
                 public void onError(String errCode, final String errMsg) {
                     deviceSettings.setFingerDeviceBusy(false);
-                    navigateInError2(null, errCode, errMsg);
+                    navigateInError(null, errCode, errMsg);
                 }
             });
         } else {
-            navigateInError2(null, "999", "Internal Error. You are not authorised user.");
+            navigateInError(null, "999", "Internal Error. You are not authorised user.");
         }
     }
 
@@ -281,15 +281,15 @@ public class FingerCaptureActivity extends AppCompatActivity {
                         public void onError(String errCode, final String errMsg) {
                             Log.e("Android: ", "stop:  onFailure()" + errMsg);
                             deviceSettings.setFingerDeviceBusy(false);
-                            navigateInError2(null, errCode, errMsg);
+                            navigateInError(null, errCode, errMsg);
                         }
                     });
                 }
             } else {
-                navigateInError2(null, "720", "Device not ready");
+                navigateInError(null, "720", "Device not ready");
             }
         } else {
-            navigateInError2(null, "999", "Internal Error. You are not authorised user.");
+            navigateInError(null, "999", "Internal Error. You are not authorised user.");
         }
     }
 
@@ -302,7 +302,7 @@ public class FingerCaptureActivity extends AppCompatActivity {
         deviceSettings.setFingerDeviceBusy(false);
         syncUiThread();
         Intent intent = new Intent();
-        // Unlike navigateInError2, this path always adds the DNC extra, whatever the error code.
+        // Unlike navigateInError, this path always adds the DNC extra, whatever the error code.
         intent.putExtra("DNC", "Device Not Connected");
         // No options are passed, so only the error code and message reach the response.
         intent.putExtra("PID_DATA", buildPidXml(null, null, errCode, errMsg));
@@ -349,7 +349,7 @@ public class FingerCaptureActivity extends AppCompatActivity {
                         if (isDateTimePopup) {
                             Intent intent = new Intent(Settings.ACTION_DATE_SETTINGS);
                             startActivity(intent);
-                            navigateInError2(null, ErrorMessages.CODE_INTERNAL, "Device date time is not set to automatic.");
+                            navigateInError(null, ErrorMessages.CODE_INTERNAL, "Device date time is not set to automatic.");
                         } else {
                             // Proceed opens the management client with telemetry and finishes
                             // without setting a result.
@@ -370,7 +370,7 @@ public class FingerCaptureActivity extends AppCompatActivity {
                         // Cancel opens the date settings and returns the sync error.
                         Intent intent = new Intent(Settings.ACTION_DATE_SETTINGS);
                         startActivity(intent);
-                        navigateInError2(null, ErrorMessages.CODE_INTERNAL, "Management client not sync with Management Server. So please refresh manually or replugged device.");
+                        navigateInError(null, ErrorMessages.CODE_INTERNAL, "Management client not sync with Management Server. So please refresh manually or replugged device.");
                     }
                 });
             }
@@ -457,13 +457,13 @@ public class FingerCaptureActivity extends AppCompatActivity {
     private boolean validatePosh(List<String> poshList) {
         int poshError = 0;
         if (poshList.size() > 10) {
-            navigateInError2(null, ErrorMessages.CODE_POSH, errorMessages.getMessage(ErrorMessages.CODE_POSH));
+            navigateInError(null, ErrorMessages.CODE_POSH, errorMessages.getMessage(ErrorMessages.CODE_POSH));
         } else if ((poshError = CommonUtils.getPoshStatus(poshList)) == 0) {
-            navigateInError2(null, ErrorMessages.CODE_POSH, errorMessages.getMessage(ErrorMessages.CODE_POSH));
+            navigateInError(null, ErrorMessages.CODE_POSH, errorMessages.getMessage(ErrorMessages.CODE_POSH));
         } else if (poshError == 2) {
-            navigateInError2(null, ErrorMessages.CODE_FACE_MATCH, errorMessages.getMessage(ErrorMessages.CODE_FACE_MATCH));
+            navigateInError(null, ErrorMessages.CODE_FACE_MATCH, errorMessages.getMessage(ErrorMessages.CODE_FACE_MATCH));
         } else if (poshError == 3) {
-            navigateInError2(null, ErrorMessages.CODE_IRIS_UNSUPPORTED, errorMessages.getMessage(ErrorMessages.CODE_IRIS_UNSUPPORTED));
+            navigateInError(null, ErrorMessages.CODE_IRIS_UNSUPPORTED, errorMessages.getMessage(ErrorMessages.CODE_IRIS_UNSUPPORTED));
         } else {
             return false;
         }
@@ -511,11 +511,11 @@ public class FingerCaptureActivity extends AppCompatActivity {
                 @Override
                 public void onError(String errCode, final String errMsg) {
                     deviceSettings.setFingerDeviceBusy(false);
-                    navigateInError2(null, errCode, errMsg);
+                    navigateInError(null, errCode, errMsg);
                 }
             });
         } else {
-            navigateInError2(null, "999", "Internal Error. You are not authorised user.");
+            navigateInError(null, "999", "Internal Error. You are not authorised user.");
         }
     }
 
@@ -705,20 +705,20 @@ public class FingerCaptureActivity extends AppCompatActivity {
                             if(!CommonUtils.isAutoTimeEnabled(activity)){
                                 showDialog("Time & Date not in Sync", "Please set Date & Time to automatic after clicking OK", true);
                             } else if (deviceSettings.isUrlChanged()) {
-                                navigateInError2(null, ErrorMessages.CODE_REINIT_NEEDED, "Device needs to be re initialized");
+                                navigateInError(null, ErrorMessages.CODE_REINIT_NEEDED, "Device needs to be re initialized");
                             } else if (deviceSettings.isFingerDeviceBusy()) {
-                                navigateInError2(null, ErrorMessages.CODE_DEVICE_BUSY, errorMessages.getMessage(ErrorMessages.CODE_DEVICE_BUSY));
+                                navigateInError(null, ErrorMessages.CODE_DEVICE_BUSY, errorMessages.getMessage(ErrorMessages.CODE_DEVICE_BUSY));
                             } else {
                                 // If an environment is given, it must match the stored one,
                                 // ignoring case. If none is given, the stored environment must be
                                 // "P".
                                 if (option.getEnv() != null) {
                                     if (!deviceSettings.getEnvironment().equalsIgnoreCase(option.getEnv())) {
-                                        navigateInError2(null, ErrorMessages.CODE_INTERNAL, errorMessages.getMessage(ErrorMessages.CODE_INTERNAL));
+                                        navigateInError(null, ErrorMessages.CODE_INTERNAL, errorMessages.getMessage(ErrorMessages.CODE_INTERNAL));
                                         return;
                                     }
                                 } else if (!deviceSettings.getEnvironment().equalsIgnoreCase("P")) {
-                                    navigateInError2(null, ErrorMessages.CODE_INTERNAL, errorMessages.getMessage(ErrorMessages.CODE_INTERNAL));
+                                    navigateInError(null, ErrorMessages.CODE_INTERNAL, errorMessages.getMessage(ErrorMessages.CODE_INTERNAL));
                                     return;
                                 }
                                 usbPermissionGranted = false;
@@ -745,21 +745,21 @@ public class FingerCaptureActivity extends AppCompatActivity {
                                         startCaptureWithPosh(pidOptions, null);
 
                                     } else if (option.getfCount().isEmpty()) {
-                                        navigateInError2(null, ErrorMessages.CODE_FCOUNT, errorMessages.getMessage(ErrorMessages.CODE_FCOUNT));
+                                        navigateInError(null, ErrorMessages.CODE_FCOUNT, errorMessages.getMessage(ErrorMessages.CODE_FCOUNT));
                                     } else if (option.getiCount().isEmpty()) {
-                                        navigateInError2(null, ErrorMessages.CODE_ICOUNT, errorMessages.getMessage(ErrorMessages.CODE_ICOUNT));
+                                        navigateInError(null, ErrorMessages.CODE_ICOUNT, errorMessages.getMessage(ErrorMessages.CODE_ICOUNT));
                                     } else if (option.getpCount().isEmpty()) {
-                                        navigateInError2(null, ErrorMessages.CODE_FACE_MATCH, errorMessages.getMessage(ErrorMessages.CODE_FACE_MATCH));
+                                        navigateInError(null, ErrorMessages.CODE_FACE_MATCH, errorMessages.getMessage(ErrorMessages.CODE_FACE_MATCH));
                                     } else if (option.getfType().isEmpty()) {
-                                        navigateInError2(null, ErrorMessages.CODE_FTYPE, errorMessages.getMessage(ErrorMessages.CODE_FTYPE));
+                                        navigateInError(null, ErrorMessages.CODE_FTYPE, errorMessages.getMessage(ErrorMessages.CODE_FTYPE));
                                     } else if (option.getFormat().isEmpty()) {
-                                        navigateInError2(null, ErrorMessages.CODE_FORMAT, errorMessages.getMessage(ErrorMessages.CODE_FORMAT));
+                                        navigateInError(null, ErrorMessages.CODE_FORMAT, errorMessages.getMessage(ErrorMessages.CODE_FORMAT));
                                     } else if (option.getPidVer().isEmpty()) {
-                                        navigateInError2(null, ErrorMessages.CODE_PID_VERSION, errorMessages.getMessage(ErrorMessages.CODE_PID_VERSION));
+                                        navigateInError(null, ErrorMessages.CODE_PID_VERSION, errorMessages.getMessage(ErrorMessages.CODE_PID_VERSION));
                                     } else if (option.getTimeout().isEmpty()) {
-                                        navigateInError2(null, ErrorMessages.CODE_TIMEOUT, errorMessages.getMessage(ErrorMessages.CODE_TIMEOUT));
+                                        navigateInError(null, ErrorMessages.CODE_TIMEOUT, errorMessages.getMessage(ErrorMessages.CODE_TIMEOUT));
                                     } else if (option.getPosh().isEmpty()) {
-                                        navigateInError2(null, ErrorMessages.CODE_POSH, errorMessages.getMessage(ErrorMessages.CODE_POSH));
+                                        navigateInError(null, ErrorMessages.CODE_POSH, errorMessages.getMessage(ErrorMessages.CODE_POSH));
                                     } else {
                                         String[] poshDevices = null;
                                         // Reset to -1, which means "not supplied". Later checks
@@ -775,12 +775,12 @@ public class FingerCaptureActivity extends AppCompatActivity {
                                                 // Only 0 and 1 are accepted. buildPidXml writes "X"
                                                 // for 0 and "P" for any other value.
                                                 if (format != 0 && format != 1) {
-                                                    navigateInError2(null, ErrorMessages.CODE_FORMAT, errorMessages.getMessage(ErrorMessages.CODE_FORMAT));
+                                                    navigateInError(null, ErrorMessages.CODE_FORMAT, errorMessages.getMessage(ErrorMessages.CODE_FORMAT));
                                                     return;
                                                 }
                                             } catch (NumberFormatException e) {
                                                 e.printStackTrace();
-                                                navigateInError2(null, ErrorMessages.CODE_FORMAT, errorMessages.getMessage(ErrorMessages.CODE_FORMAT));
+                                                navigateInError(null, ErrorMessages.CODE_FORMAT, errorMessages.getMessage(ErrorMessages.CODE_FORMAT));
                                                 return;
                                             }
                                         }
@@ -792,12 +792,12 @@ public class FingerCaptureActivity extends AppCompatActivity {
                                                 try {
                                                     timeoutMs = Integer.parseInt(option.getTimeout());
                                                     if (timeoutMs < 0) {
-                                                        navigateInError2(null, ErrorMessages.CODE_TIMEOUT, errorMessages.getMessage(ErrorMessages.CODE_TIMEOUT));
+                                                        navigateInError(null, ErrorMessages.CODE_TIMEOUT, errorMessages.getMessage(ErrorMessages.CODE_TIMEOUT));
                                                         return;
                                                     }
                                                 } catch (NumberFormatException e) {
                                                     e.printStackTrace();
-                                                    navigateInError2(null, ErrorMessages.CODE_TIMEOUT, errorMessages.getMessage(ErrorMessages.CODE_TIMEOUT));
+                                                    navigateInError(null, ErrorMessages.CODE_TIMEOUT, errorMessages.getMessage(ErrorMessages.CODE_TIMEOUT));
                                                     return;
                                                 }
                                             }
@@ -806,7 +806,7 @@ public class FingerCaptureActivity extends AppCompatActivity {
                                                     fingerCount = Integer.parseInt(option.getfCount());
                                                 } catch (NumberFormatException e) {
                                                     e.printStackTrace();
-                                                    navigateInError2(null, ErrorMessages.CODE_FCOUNT, errorMessages.getMessage(ErrorMessages.CODE_FCOUNT));
+                                                    navigateInError(null, ErrorMessages.CODE_FCOUNT, errorMessages.getMessage(ErrorMessages.CODE_FCOUNT));
                                                     return;
                                                 }
                                             }
@@ -817,15 +817,15 @@ public class FingerCaptureActivity extends AppCompatActivity {
                                                     // get the iris-unsupported code, and any other value
                                                     // gets the iCount code.
                                                     if ((irisCount == 1) || (irisCount == 2)) {
-                                                        navigateInError2(null, ErrorMessages.CODE_IRIS_UNSUPPORTED, errorMessages.getMessage(ErrorMessages.CODE_IRIS_UNSUPPORTED));
+                                                        navigateInError(null, ErrorMessages.CODE_IRIS_UNSUPPORTED, errorMessages.getMessage(ErrorMessages.CODE_IRIS_UNSUPPORTED));
                                                         return;
                                                     } else if (irisCount != 0) {
-                                                        navigateInError2(null, ErrorMessages.CODE_ICOUNT, errorMessages.getMessage(ErrorMessages.CODE_ICOUNT));
+                                                        navigateInError(null, ErrorMessages.CODE_ICOUNT, errorMessages.getMessage(ErrorMessages.CODE_ICOUNT));
                                                         return;
                                                     }
                                                 } catch (NumberFormatException e) {
                                                     e.printStackTrace();
-                                                    navigateInError2(null, ErrorMessages.CODE_ICOUNT, errorMessages.getMessage(ErrorMessages.CODE_ICOUNT));
+                                                    navigateInError(null, ErrorMessages.CODE_ICOUNT, errorMessages.getMessage(ErrorMessages.CODE_ICOUNT));
                                                     return;
                                                 }
                                             }
@@ -835,16 +835,16 @@ public class FingerCaptureActivity extends AppCompatActivity {
                                                     if ((presenceCount == -1) || (presenceCount == 0)) {
                                                         if ((fingerType == -1) || (fingerType == 0)) {
                                                         } else {
-                                                            navigateInError2(null, ErrorMessages.CODE_FTYPE, errorMessages.getMessage(ErrorMessages.CODE_FTYPE));
+                                                            navigateInError(null, ErrorMessages.CODE_FTYPE, errorMessages.getMessage(ErrorMessages.CODE_FTYPE));
                                                             return;
                                                         }
                                                     } else {
-                                                        navigateInError2(null, ErrorMessages.CODE_FACE_MATCH, errorMessages.getMessage(ErrorMessages.CODE_FACE_MATCH));
+                                                        navigateInError(null, ErrorMessages.CODE_FACE_MATCH, errorMessages.getMessage(ErrorMessages.CODE_FACE_MATCH));
                                                         return;
                                                     }
                                                 } catch (NumberFormatException e) {
                                                     e.printStackTrace();
-                                                    navigateInError2(null, ErrorMessages.CODE_FACE_MATCH, errorMessages.getMessage(ErrorMessages.CODE_FACE_MATCH));
+                                                    navigateInError(null, ErrorMessages.CODE_FACE_MATCH, errorMessages.getMessage(ErrorMessages.CODE_FACE_MATCH));
                                                     return;
                                                 }
                                             }
@@ -853,12 +853,12 @@ public class FingerCaptureActivity extends AppCompatActivity {
                                                     fingerType = Integer.parseInt(option.getfType());
                                                     // Only a finger type of 0 is accepted.
                                                     if (fingerType != 0) {
-                                                        navigateInError2(null, ErrorMessages.CODE_FTYPE, errorMessages.getMessage(ErrorMessages.CODE_FTYPE));
+                                                        navigateInError(null, ErrorMessages.CODE_FTYPE, errorMessages.getMessage(ErrorMessages.CODE_FTYPE));
                                                         return;
                                                     }
                                                 } catch (NumberFormatException e) {
                                                     e.printStackTrace();
-                                                    navigateInError2(null, ErrorMessages.CODE_FTYPE, errorMessages.getMessage(ErrorMessages.CODE_FTYPE));
+                                                    navigateInError(null, ErrorMessages.CODE_FTYPE, errorMessages.getMessage(ErrorMessages.CODE_FTYPE));
                                                     return;
                                                 }
                                             }
@@ -878,7 +878,7 @@ public class FingerCaptureActivity extends AppCompatActivity {
                                                             return;
                                                         }
                                                     } else {
-                                                        navigateInError2(null, ErrorMessages.CODE_POSH, errorMessages.getMessage(ErrorMessages.CODE_POSH));
+                                                        navigateInError(null, ErrorMessages.CODE_POSH, errorMessages.getMessage(ErrorMessages.CODE_POSH));
                                                         return;
                                                     }
                                                 } else if (poshDevices.length == fingerCount) {
@@ -886,7 +886,7 @@ public class FingerCaptureActivity extends AppCompatActivity {
                                                         return;
                                                     }
                                                 } else {
-                                                    navigateInError2(null, ErrorMessages.CODE_POSH, errorMessages.getMessage(ErrorMessages.CODE_POSH));
+                                                    navigateInError(null, ErrorMessages.CODE_POSH, errorMessages.getMessage(ErrorMessages.CODE_POSH));
                                                     return;
                                                 }
                                             }
@@ -902,13 +902,13 @@ public class FingerCaptureActivity extends AppCompatActivity {
                                                     } else if ((pidOptions.getPidOption().getOtp() != null) && (!pidOptions.getPidOption().getOtp().equalsIgnoreCase("null"))) {
                                                         startOtpCapture(pidOptions);
                                                     } else {
-                                                        navigateInError2(null, ErrorMessages.CODE_FCOUNT, errorMessages.getMessage(ErrorMessages.CODE_FCOUNT));
+                                                        navigateInError(null, ErrorMessages.CODE_FCOUNT, errorMessages.getMessage(ErrorMessages.CODE_FCOUNT));
                                                     }
 
                                                 } else if ((pidOptions.getPidOption().getOtp() != null) && (!pidOptions.getPidOption().getOtp().equalsIgnoreCase("null"))) {
                                                     startOtpCapture(pidOptions);
                                                 } else {
-                                                    navigateInError2(null, ErrorMessages.CODE_FCOUNT, errorMessages.getMessage(ErrorMessages.CODE_FCOUNT));
+                                                    navigateInError(null, ErrorMessages.CODE_FCOUNT, errorMessages.getMessage(ErrorMessages.CODE_FCOUNT));
                                                 }
 
                                             } else if ((fingerCount > 0) && (fingerCount < 11)) {
@@ -931,14 +931,14 @@ public class FingerCaptureActivity extends AppCompatActivity {
                                                     }
                                                 }
                                             } else {
-                                                navigateInError2(null, ErrorMessages.CODE_FCOUNT, errorMessages.getMessage(ErrorMessages.CODE_FCOUNT));
+                                                navigateInError(null, ErrorMessages.CODE_FCOUNT, errorMessages.getMessage(ErrorMessages.CODE_FCOUNT));
                                             }
                                         } else {
-                                            navigateInError2(null, ErrorMessages.CODE_PID_VERSION, errorMessages.getMessage(ErrorMessages.CODE_PID_VERSION));
+                                            navigateInError(null, ErrorMessages.CODE_PID_VERSION, errorMessages.getMessage(ErrorMessages.CODE_PID_VERSION));
                                         }
                                     }
                                 } else {
-                                    navigateInError2(null, ErrorMessages.CODE_PID_OPTIONS, errorMessages.getMessage(ErrorMessages.CODE_PID_OPTIONS));
+                                    navigateInError(null, ErrorMessages.CODE_PID_OPTIONS, errorMessages.getMessage(ErrorMessages.CODE_PID_OPTIONS));
                                 }
 
                             }
@@ -947,7 +947,7 @@ public class FingerCaptureActivity extends AppCompatActivity {
                             // including a malformed PID_OPTIONS XML, is reported as a PID options
                             // error.
                             e.printStackTrace();
-                            navigateInError2(null, ErrorMessages.CODE_PID_OPTIONS, errorMessages.getMessage(ErrorMessages.CODE_PID_OPTIONS));
+                            navigateInError(null, ErrorMessages.CODE_PID_OPTIONS, errorMessages.getMessage(ErrorMessages.CODE_PID_OPTIONS));
                         }
 
                     } else {
@@ -1042,7 +1042,7 @@ public class FingerCaptureActivity extends AppCompatActivity {
                 if (encryptedPidData == null) { // without capture data, data hash and salt stay null
                     pidDataResponse = new PidDataResponse(errCode, errMsg, fCount, fType, iCount, iType, pCount, pType, null, null);
                 } else {
-                    pidDataResponse = new PidDataResponse(errCode, errMsg, fCount, fType, iCount, iType, pCount, pType, encryptedPidData.getDataHash(), encryptedPidData.getSalt());
+                    pidDataResponse = new PidDataResponse(errCode, errMsg, fCount, fType, iCount, iType, pCount, pType, encryptedPidData.getNmPoints(), encryptedPidData.getQScore());
                 }
             } else { // without options, only the error code and message are set
                 pidDataResponse = new PidDataResponse(errCode, errMsg, null, null, null, null, null, null, null, null);
@@ -1099,7 +1099,7 @@ public class FingerCaptureActivity extends AppCompatActivity {
      * thread keeps running after this call. That is why almost every call site returns immediately
      * after it.
      */
-    public void navigateInError2(final EncryptedPidData encryptedPidData, final String errCode, final String errMsg) {
+    public void navigateInError(final EncryptedPidData encryptedPidData, final String errCode, final String errMsg) {
         syncUiThread();
         this.runOnUiThread(new Runnable() {
             @Override

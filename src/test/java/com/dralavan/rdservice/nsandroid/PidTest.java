@@ -103,7 +103,7 @@ public class PidTest {
         fingers.put("LEFT_INDEX", Host.template(40, 200));
         EncryptedPidData pid = builder().createFingerPid(fingers, "SN100", keys, options("format=\"0\" otp=\"123456\""), "40,", "78,");
         assertEquals("0", pid.getSessionId());
-        assertEquals("40", pid.getDataHash());
+        assertEquals("40", pid.getNmPoints());
         String xml = new String(decrypt(pid), "UTF-8");
         assertTrue(xml, xml.contains("<Pv otp=\"123456\"/>") && xml.contains("posh=\"LEFT_INDEX\""));
 

@@ -56,7 +56,7 @@ public class FingerprintCaptureSession implements ErrorListener, SensorEventList
     /**
      * Each call appends one comma-terminated entry, e.g. three templates give "45,45,50,".
      */
-    private String templateSizes = "";
+    private String minutiaeCounts = "";
     private String qualityScores = "";
 
     /**
@@ -176,10 +176,10 @@ public class FingerprintCaptureSession implements ErrorListener, SensorEventList
         }
     }
 
-    private void appendTemplateSize(byte[] template) {
+    private void appendMinutiaeCount(byte[] template) {
         // Integer division on the raw length, e.g. a 300-byte template gives (300 - 30) / 6 = 45.
-        int tSize = (template.length - 30) / 6;
-        templateSizes = templateSizes + tSize + ",";
+        int minutiaeCount = (template.length - 30) / 6;
+        minutiaeCounts = minutiaeCounts + minutiaeCount + ",";
     }
 
     /**
@@ -234,7 +234,7 @@ public class FingerprintCaptureSession implements ErrorListener, SensorEventList
             // Decrement first so that the key below is the finger just prompted. With [A, B, C]
             // and 3 remaining, the first template is stored under C and B is prompted next.
             remainingFingers--;
-            appendTemplateSize(template);
+            appendMinutiaeCount(template);
 
             if (fingerNames != null && fingerNames.size() == Integer.parseInt(fingerCountText)) {
                 capturedTemplates.put(fingerNames.get(remainingFingers), template);
@@ -274,7 +274,7 @@ public class FingerprintCaptureSession implements ErrorListener, SensorEventList
                 if (isSimpleCapture) {
                     try {
                         String deviceId = sensor.getDeviceId(this, activity);
-                        EncryptedPidData encryptedPidData = new PidRequestBuilder(activity, inputStream).createFingerPidFromXml(capturedTemplates, deviceId, deviceManager, (String) null, templateSizes, qualityScores);
+                        EncryptedPidData encryptedPidData = new PidRequestBuilder(activity, inputStream).createFingerPidFromXml(capturedTemplates, deviceId, deviceManager, null, minutiaeCounts, qualityScores);
                         if (encryptedPidData != null) {
                             // Session id "0" marks success. Any other value is passed on as the
                             // error code, with the uid as the message.
@@ -305,7 +305,7 @@ public class FingerprintCaptureSession implements ErrorListener, SensorEventList
                         String deviceId = sensor.getDeviceId(this, activity);
                         // Built with the stored pidOptions. This is the path taken after
                         // startFingerCapture, which clears isSimpleCapture.
-                        EncryptedPidData encryptedPidData = new PidRequestBuilder(activity, inputStream).createFingerPid(capturedTemplates, deviceId, deviceManager, pidOptions, templateSizes, qualityScores);
+                        EncryptedPidData encryptedPidData = new PidRequestBuilder(activity, inputStream).createFingerPid(capturedTemplates, deviceId, deviceManager, pidOptions, minutiaeCounts, qualityScores);
 
                         if (encryptedPidData != null) {
                             if (encryptedPidData.getSessionId().equalsIgnoreCase("0")) {
@@ -371,8 +371,8 @@ public class FingerprintCaptureSession implements ErrorListener, SensorEventList
             boolean isDeviceConnected = isDeviceConnected(activity);
             if (isDeviceConnected) {
                 String deviceId = sensor.getDeviceId(this, activity);
-                String mcierr = DeviceDb.getFirstField(activity, deviceId);
-                if (mcierr == null || mcierr.isEmpty()) {
+                String deviceCode = DeviceDb.getFirstField(activity, deviceId);
+                if (deviceCode == null || deviceCode.isEmpty()) {
                     resultCallback.onError("DNR", "Device not registered");
                     return;
                 }
@@ -482,21 +482,21 @@ public class FingerprintCaptureSession implements ErrorListener, SensorEventList
      * report to this callback even when a check fails. The checks then follow the same order as
      * sendCaptureResult before startCapture runs.
      */
-    public void startFingerCapture(PidOptions pid, List<String> namingList, StatusCallback callback) {
+    public void startFingerCapture(PidOptions pid, List<String> poshList, StatusCallback callback) {
         try {
             pidOptions = pid;
             this.callback = callback;
             fingerCountText = pid.getPidOption().getfCount();
             timeoutText = pid.getPidOption().getTimeout();
-            fingerNames = namingList;
+            fingerNames = poshList;
             // Makes the final PID use buildCapturePidWithOptions with these options.
             isSimpleCapture = false;
 
             boolean isDeviceConnected = isDeviceConnected(activity);
             if (isDeviceConnected) {
                 String deviceId = sensor.getDeviceId(this, activity);
-                String mcierr = DeviceDb.getFirstField(activity, deviceId);
-                if (mcierr == null || mcierr.isEmpty()) {
+                String deviceCode = DeviceDb.getFirstField(activity, deviceId);
+                if (deviceCode == null || deviceCode.isEmpty()) {
                     this.callback.onError("DNR", "Device not registered");
                     return;
                 }

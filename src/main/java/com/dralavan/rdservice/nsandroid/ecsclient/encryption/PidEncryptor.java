@@ -66,7 +66,7 @@ public class PidEncryptor {
      * Returns null if an IOException or GeneralSecurityException is thrown, so callers must check.
      * The same aesKey and timeStamp go into both encryptData and encryptHash.
      */
-    public EncryptedPidData encrypt(byte[] base64Trust, InputStream publicKey, String timeStamp) {
+    public EncryptedPidData encrypt(byte[] plainPid, InputStream publicKey, String timeStamp) {
         byte[] wrappedKey;
         EncryptedPidData encryptedPidData = null;
         try {
@@ -76,9 +76,9 @@ public class PidEncryptor {
             wrappedKey = pcs.encryptSessionKey(aesKey);
             KeyBundle keyBundle = KeyBundle.fromBytes(wrappedKey);
 
-            byte[] encryptedXML = pcs.encryptData(aesKey, base64Trust, timeStamp);
-            // The hash is taken over the plain base64Trust bytes, not over the ciphertext.
-            byte[] encryptedHmac = pcs.encryptHash(aesKey, sha256(base64Trust), timeStamp);
+            byte[] encryptedXML = pcs.encryptData(aesKey, plainPid, timeStamp);
+            // The hash is taken over the plain PID bytes, not over the ciphertext.
+            byte[] encryptedHmac = pcs.encryptHash(aesKey, sha256(plainPid), timeStamp);
             String keyIdentifier = pcs.getCertificateIdentifier();
 
             encryptedPidData = new EncryptedPidData();
@@ -89,8 +89,8 @@ public class PidEncryptor {
             encryptedPidData.setKeyIdentifier(keyIdentifier);
             // NO_WRAP keeps the wrapped key on one line. The data and hash fields use DEFAULT,
             // which breaks lines every 76 characters.
-            String xkkiBase64 = Base64.encodeToString(keyBundle.getKey(), Base64.NO_WRAP);
-            encryptedPidData.setWrappedKey(xkkiBase64);
+            String wrappedKeyBase64 = Base64.encodeToString(keyBundle.getKey(), Base64.NO_WRAP);
+            encryptedPidData.setWrappedKey(wrappedKeyBase64);
             encryptedPidData.setCertificateId(timeStamp); //We set the timestamp to the certificateId
 
 

@@ -823,9 +823,9 @@ public class PidRequestBuilder {
 
     /**
      * Builds and encrypts a finger PID. Only IOException is caught here, so other runtime
-     * exceptions, such as a null wadh, format, dataHash or saltVersion, reach the caller.
+     * exceptions, such as a null wadh, format, nmPoints or qScore, reach the caller.
      */
-    public EncryptedPidData createFingerPid(HashMap<String, byte[]> fmrData, String deviceSerial, KeyStoreManager keyStoreManager, PidOptions pidOptions, String dataHash, String saltVersion) {
+    public EncryptedPidData createFingerPid(HashMap<String, byte[]> fmrData, String deviceSerial, KeyStoreManager keyStoreManager, PidOptions pidOptions, String nmPoints, String qScore) {
         byte[] plainPid = null;
         EncryptedPidData encryptedPidData = new EncryptedPidData();
         try {
@@ -910,15 +910,15 @@ public class PidRequestBuilder {
                     DeviceDetails deviceDetails = this.buildDeviceInfo(this.deviceSerial, keyStoreManager, true);
                     encryptedPidData.setPidOptions(deviceDetails);
                     // Removes only one trailing comma, so "a,b," becomes "a,b" and "a,," becomes
-                    // "a,". A null dataHash throws NullPointerException.
-                    if (dataHash.endsWith(",")) {
-                        dataHash = dataHash.substring(0, dataHash.lastIndexOf(","));
+                    // "a,". A null nmPoints throws NullPointerException.
+                    if (nmPoints.endsWith(",")) {
+                        nmPoints = nmPoints.substring(0, nmPoints.lastIndexOf(","));
                     }
-                    encryptedPidData.setDataHash(dataHash);
-                    if (saltVersion.endsWith(",")) {
-                        saltVersion = saltVersion.substring(0, saltVersion.lastIndexOf(","));
+                    encryptedPidData.setNmPoints(nmPoints);
+                    if (qScore.endsWith(",")) {
+                        qScore = qScore.substring(0, qScore.lastIndexOf(","));
                     }
-                    encryptedPidData.setSalt(saltVersion);
+                    encryptedPidData.setQScore(qScore);
                     Log.e("Android:", "Pid create successfully");
                 }
             }
@@ -934,7 +934,7 @@ public class PidRequestBuilder {
     /**
      * Builds the PID with buildXml, which has no wadh, OTP or demo options, and encrypts it.
      */
-    public EncryptedPidData createFingerPidFromXml(HashMap<String, byte[]> fmrData, String deviceSerial, KeyStoreManager keyStoreManager, String dataHash, String saltVersion, String pidXml) {
+    public EncryptedPidData createFingerPidFromXml(HashMap<String, byte[]> fmrData, String deviceSerial, KeyStoreManager keyStoreManager, String dataHash, String nmPoints, String qScore) {
         EncryptedPidData encryptedPidData = new EncryptedPidData();
         try {
             this.deviceSerial = deviceSerial;

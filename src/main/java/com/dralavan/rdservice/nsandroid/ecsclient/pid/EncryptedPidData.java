@@ -15,8 +15,8 @@ public class EncryptedPidData {
     private String wrappedKey;
     private String certificateId;
     private DeviceDetails pidOptions;
-    private String dataHash;
-    private String salt;
+    private String nmPoints;
+    private String qScore;
 
     public String getSessionId() {
         return sessionId;
@@ -82,19 +82,19 @@ public class EncryptedPidData {
         this.certificateId = timestamp;
     }
 
-    public String getDataHash() {
-        return dataHash;
+    public String getNmPoints() {
+        return nmPoints;
     }
 
-    public void setDataHash(String dataHash) {
-        this.dataHash = dataHash;
+    public void setNmPoints(String nmPoints) {
+        this.nmPoints = nmPoints;
     }
 
-    public String getSalt() {
-        return salt;
+    public String getQScore() {
+        return qScore;
     }
 
-    public void setSalt(String salt) {
-        this.salt = salt;
+    public void setQScore(String qScore) {
+        this.qScore = qScore;
     }
 }
