@@ -85,7 +85,7 @@ public class DashboardActivity extends AppCompatActivity {
 
         // Runtime permissions start at API 23. Below that the permission is granted at install, so
         // it is recorded as held and the device check runs at once.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             requestPhoneStatePermission();
         } else {
             deviceSession.setAllPermissionGranted(true);

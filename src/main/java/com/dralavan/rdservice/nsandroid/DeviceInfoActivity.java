@@ -333,10 +333,10 @@ public class DeviceInfoActivity extends Activity {
         } else rdServiceInfo = new RDServiceInfo("NOTREADY", "Device not connected", interfaceInfoList);
 
 
-        Serializer serializerA = new Persister();
+        Serializer serializer = new Persister();
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
         try {
-            serializerA.write(rdServiceInfo, outputStream);
+            serializer.write(rdServiceInfo, outputStream);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -365,10 +365,10 @@ public class DeviceInfoActivity extends Activity {
             rdServiceInfo = new RDServiceInfo("NOTREADY", "Device not registered. Device needs to be re initialized", interfaceInfoList);
 
 
-        Serializer serializerA = new Persister();
+        Serializer serializer = new Persister();
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
         try {
-            serializerA.write(rdServiceInfo, outputStream);
+            serializer.write(rdServiceInfo, outputStream);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -575,7 +575,7 @@ public class FingerCaptureActivity extends AppCompatActivity {
                 webView.loadUrl("file:///android_asset/finger1.gif");
                 // API 19 and above render the animation on a hardware layer, while older versions
                 // use a software layer.
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
                 } else {
                     webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);

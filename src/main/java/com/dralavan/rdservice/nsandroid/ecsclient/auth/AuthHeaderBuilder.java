@@ -66,17 +66,15 @@ public class AuthHeaderBuilder {
             e.printStackTrace();
         }
 
-        byte[] sha256HashedInput = sha512.digest(payload.getBytes());
+        byte[] hashed = sha512.digest(payload.getBytes());
 
         for (int i = 0; i < 1023; i++) {
             sha512.reset();
-            sha256HashedInput = sha512.digest(sha256HashedInput);
+            hashed = sha512.digest(hashed);
         }
 
-        BigInteger no = new BigInteger(1, sha256HashedInput);
-        String finalSHA512HashOfInput = no.toString(16);
-
-        return finalSHA512HashOfInput;
+        BigInteger no = new BigInteger(1, hashed);
+        return no.toString(16);
     }
 
     // AES/CBC encryption; the random IV is prepended to the ciphertext

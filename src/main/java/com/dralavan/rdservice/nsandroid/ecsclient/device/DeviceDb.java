@@ -13,9 +13,9 @@ public class DeviceDb {
     // token -> alias:key:false
     public static boolean save(Context mContext, String token,
                                String alias, String key) {
-        SharedPreferences refs = mContext.getSharedPreferences("DEVICE_DB",
-                mContext.MODE_PRIVATE);
-        SharedPreferences.Editor editor = refs.edit();
+        SharedPreferences prefs = mContext.getSharedPreferences("DEVICE_DB",
+                Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = prefs.edit();
         // Alias and key must not contain ':', because the getters split on it and read fields by
         // position.
         editor.putString(token, alias + ":" + key + ":" + "false");
@@ -27,9 +27,9 @@ public class DeviceDb {
      * Returns the key field stored for the token, or null if the token has no entry.
      */
     public static String getSecondField(Context mContext, String token) {
-        SharedPreferences refs = mContext.getSharedPreferences("DEVICE_DB",
-                mContext.MODE_PRIVATE);
-        String res = refs.getString(token, null);
+        SharedPreferences prefs = mContext.getSharedPreferences("DEVICE_DB",
+                Context.MODE_PRIVATE);
+        String res = prefs.getString(token, null);
 
         if (res != null) {
             return res.split(":")[1];
@@ -41,9 +41,9 @@ public class DeviceDb {
      * Returns the alias field stored for the token, or null if the token has no entry.
      */
     public static String getFirstField(Context mContext, String token) {
-        SharedPreferences refs = mContext.getSharedPreferences("DEVICE_DB",
-                mContext.MODE_PRIVATE);
-        String res = refs.getString(token, null);
+        SharedPreferences prefs = mContext.getSharedPreferences("DEVICE_DB",
+                Context.MODE_PRIVATE);
+        String res = prefs.getString(token, null);
 
         if (res != null) {
             return res.split(":")[0];
@@ -53,18 +53,18 @@ public class DeviceDb {
 
     // remove specific by token
     public static boolean remove(Context mContext, String token) {
-        SharedPreferences refs = mContext.getSharedPreferences("DEVICE_DB",
-                mContext.MODE_PRIVATE);
-        SharedPreferences.Editor editor = refs.edit();
+        SharedPreferences prefs = mContext.getSharedPreferences("DEVICE_DB",
+                Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = prefs.edit();
         editor.remove(token);
         return editor.commit();
     }
 
     // remove all
     public static boolean clearAll(Context mContext) {
-        SharedPreferences refs = mContext.getSharedPreferences("DEVICE_DB",
-                mContext.MODE_PRIVATE);
-        SharedPreferences.Editor editor = refs.edit();
+        SharedPreferences prefs = mContext.getSharedPreferences("DEVICE_DB",
+                Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = prefs.edit();
         editor.clear();
         return editor.commit();
     }

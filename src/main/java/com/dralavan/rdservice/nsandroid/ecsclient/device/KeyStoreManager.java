@@ -221,8 +221,6 @@ public class KeyStoreManager {
      * or its certificate is missing.
      */
     public KeyPair loadKeyPair(Context context, String alias) {
-        KeyPair myKeyPair;
-
         try {
             //Load Key Pair from Android Keystore
             KeyStore keyStore = KeyStore.getInstance(keyStoreType);
@@ -232,9 +230,7 @@ public class KeyStoreManager {
             if (privateKeyEntry != null) {
                 Certificate certificate = privateKeyEntry.getCertificate();
                 if (certificate != null) {
-                    certificate.getPublicKey();
-
-                    return myKeyPair = new KeyPair(certificate.getPublicKey(), privateKeyEntry.getPrivateKey());
+                    return new KeyPair(certificate.getPublicKey(), privateKeyEntry.getPrivateKey());
 
                 }
             }
@@ -288,8 +284,6 @@ public class KeyStoreManager {
                 if (privateKeyEntry != null) {
                     Certificate certificate = privateKeyEntry.getCertificate();
                     if (certificate != null) {
-                        certificate.getPublicKey();
-
                         keyPair = new KeyPair(certificate.getPublicKey(), privateKeyEntry.getPrivateKey());
                         return keyPair;
                     }
@@ -377,9 +371,9 @@ public class KeyStoreManager {
 
             if (DeviceUtils.isOldAndroid()) {
                 deviceId = AppUtils.getDeviceId(context);
-                X509Certificate certificate1 = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(Base64.decode(x509.getBytes(), Base64.NO_WRAP)));
+                X509Certificate signedCertificate = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(Base64.decode(x509.getBytes(), Base64.NO_WRAP)));
 
-                if (certificate1.getSubjectX500Principal().getName().contains(idString)) {
+                if (signedCertificate.getSubjectX500Principal().getName().contains(idString)) {
                     // Base64.DEFAULT wraps lines and ends with a newline, so the END marker starts
                     // on its own line.
                     x509 = "-----BEGIN CERTIFICATE-----\n"
@@ -404,8 +398,8 @@ public class KeyStoreManager {
                         PrivateKey privateKey = loadKeyPair(context, alias).getPrivate();
                         keyStore.setKeyEntry(alias, privateKey, null, new Certificate[]{certificate});
                         // Reads the stored certificate back to confirm that the write took effect.
-                        X509Certificate certificatek = loadCertificate(context, alias);
-                        if (certificatek.equals(certificate)) {
+                        X509Certificate storedCertificate = loadCertificate(context, alias);
+                        if (storedCertificate.equals(certificate)) {
                             return true;
                         }
                     }
@@ -482,22 +476,22 @@ public class KeyStoreManager {
      * must be non-null and signs with SHA256withRSA. Returns null on a signing error.
      */
     public byte[] signData(final String keystore_path, final String tokenid, final String deviceId, final byte[] content, KeyPair keyPair) {
-        byte[] datasign = null;
+        byte[] signedData = null;
 
         try {
             if (DeviceUtils.isOldAndroid()) {
-                datasign = nativeApi.signData(tokenid, deviceId, keystore_path, content);
+                signedData = nativeApi.signData(tokenid, deviceId, keystore_path, content);
             } else {
                 Signature signature = Signature.getInstance("SHA256withRSA");
                 signature.initSign(keyPair.getPrivate());
                 signature.update(content);
-                datasign = signature.sign();
+                signedData = signature.sign();
             }
         } catch (NoSuchAlgorithmException | InvalidKeyException | SignatureException e) {
             e.getCause();
         }
 
-        return datasign;
+        return signedData;
     }
 
     /**
@@ -567,13 +561,13 @@ public class KeyStoreManager {
 
                 // The aliases are copied into a list first, so entries can be deleted while
                 // iterating.
-                Enumeration<String> myCollection = Collections.enumeration(Collections.list(enumeration));
+                Enumeration<String> aliases = Collections.enumeration(Collections.list(enumeration));
 
-                while (myCollection.hasMoreElements()) {
-                    String myAlias = myCollection.nextElement();
+                while (aliases.hasMoreElements()) {
+                    String entryAlias = aliases.nextElement();
 
-                    if (keyStore.containsAlias(myAlias)) {
-                        keyStore.deleteEntry(myAlias);
+                    if (keyStore.containsAlias(entryAlias)) {
+                        keyStore.deleteEntry(entryAlias);
                     }
                 }
             }
@@ -593,14 +587,14 @@ public class KeyStoreManager {
 
             Enumeration<String> enumeration = keyStore.aliases();
 
-            Enumeration<String> myCollection = Collections.enumeration(Collections.list(enumeration));
+            Enumeration<String> aliases = Collections.enumeration(Collections.list(enumeration));
 
-            while (myCollection.hasMoreElements()) {
-                String myAlias = myCollection.nextElement();
-                if (myAlias.toString().contains(currentSerial)) {
-                    String mSerial = DeviceDb.getSecondField(context, currentSerial);
-                    if (mSerial == null) {
-                        deleteKey(myAlias.toString());
+            while (aliases.hasMoreElements()) {
+                String entryAlias = aliases.nextElement();
+                if (entryAlias.contains(currentSerial)) {
+                    String keyAlias = DeviceDb.getSecondField(context, currentSerial);
+                    if (keyAlias == null) {
+                        deleteKey(entryAlias);
                     }
                 }
             }

@@ -126,13 +126,13 @@ class KeyRotationClient {
                 } else {
                     try {
                         JSONObject ecsResponse = new JSONObject(response.body().string());
-                        JSONObject kyrotationObj = ecsResponse.getJSONObject("deviceKeyData");
-                        String modelId = kyrotationObj.getString("modelId");
-                        String deviceCode = kyrotationObj.getString("deviceCode");
-                        String timestamp = kyrotationObj.getString("timestamp");
-                        String status = kyrotationObj.getString("status");
-                        String signature = kyrotationObj.getString("signature");
-                        String transactionCode = kyrotationObj.getString("txnId");
+                        JSONObject deviceKeyData = ecsResponse.getJSONObject("deviceKeyData");
+                        String modelId = deviceKeyData.getString("modelId");
+                        String deviceCode = deviceKeyData.getString("deviceCode");
+                        String timestamp = deviceKeyData.getString("timestamp");
+                        String status = deviceKeyData.getString("status");
+                        String signature = deviceKeyData.getString("signature");
+                        String transactionCode = deviceKeyData.getString("txnId");
                         if (status.equalsIgnoreCase("success")) {
                             String dataToVerify = modelId + KeyHolder.getDeviceCode() + timestamp + status + transactionCode;
                             boolean validation = verifySignature(dataToVerify, isProd, Base64.decode(signature, Base64.NO_WRAP));
@@ -205,16 +205,16 @@ class KeyRotationClient {
                 } else {
                     try {
                         JSONObject ecsResponse = new JSONObject(response.body().string());
-                        JSONObject kyrotationObj = ecsResponse.getJSONObject("deviceKeyData");
-                        String transactionCode = kyrotationObj.getString("txnId");
-                        String status = kyrotationObj.getString("status");
-                        String uidai_key_modulas = kyrotationObj.getString("uidaiKeyModulas");
-                        String uidai_key_public_exponent = kyrotationObj.getString("uidaiKeyPublicExponent");
-                        String uidai_ci = kyrotationObj.getString("uidaiCI");
-                        String device_code = kyrotationObj.getString("signedDeviceCert");
-                        KeyHolder.setSignedDeviceCert(device_code);
-                        String signature = kyrotationObj.getString("signature");
-                        String uidai_cert = kyrotationObj.getString("uidaiCert");
+                        JSONObject deviceKeyData = ecsResponse.getJSONObject("deviceKeyData");
+                        String transactionCode = deviceKeyData.getString("txnId");
+                        String status = deviceKeyData.getString("status");
+                        String uidai_key_modulas = deviceKeyData.getString("uidaiKeyModulas");
+                        String uidai_key_public_exponent = deviceKeyData.getString("uidaiKeyPublicExponent");
+                        String uidai_ci = deviceKeyData.getString("uidaiCI");
+                        String signedDeviceCert = deviceKeyData.getString("signedDeviceCert");
+                        KeyHolder.setSignedDeviceCert(signedDeviceCert);
+                        String signature = deviceKeyData.getString("signature");
+                        String uidai_cert = deviceKeyData.getString("uidaiCert");
                         KeyHolder.setUidaiCert(uidai_cert);
 
                         String certificateVerifyData = transactionCode + status + uidai_key_modulas + uidai_key_public_exponent + uidai_ci + KeyHolder.getSignedDeviceCert();

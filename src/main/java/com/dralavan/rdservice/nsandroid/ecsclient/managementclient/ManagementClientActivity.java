@@ -1359,8 +1359,8 @@ public class ManagementClientActivity extends Activity implements View.OnClickLi
         } else {
 
             KeyHolder.setPrimaryKeyId(deviceId + EventIdGenerator.generateId());
-            KeyPair encodedKey = deviceManager.registerDevice(this, KeyHolder.getPrimaryKeyId(), this);
-            KeyHolder.setPrimaryKeyPair(encodedKey);
+            KeyPair keyPair = deviceManager.registerDevice(this, KeyHolder.getPrimaryKeyId(), this);
+            KeyHolder.setPrimaryKeyPair(keyPair);
         }
         DeviceRegistrationClient registrationClient = new DeviceRegistrationClient(DeviceUtils.getServerHost(prefs.getEnvironment()));
         registrationClient.registerDevice(this, serverUrl, token, deviceId, deviceModel, prefs.isClientAuthOn(), this, deviceManager);
@@ -1637,14 +1637,14 @@ public class ManagementClientActivity extends Activity implements View.OnClickLi
 
     private String getDeviceModelName() {
 
-        String serial = null;
+        String model = null;
         DeviceInfoProvider dip = DeviceInfoProvider.getInstance();
         try {
-            serial = dip.getDeviceModelName(this, this);
+            model = dip.getDeviceModelName(this, this);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return serial;
+        return model;
     }
 
     private String resolveDeviceModel() {

@@ -83,7 +83,7 @@ import com.dralavan.rdservice.nsandroid.ecsclient.settings.SessionPreferences;
         return publicKey;
     }
 
-    private void postRequest(String postURL, String content, final Context context, boolean tenantPublicKeyId, String nonceValue) {
+    private void postRequest(String postURL, String content, final Context context, boolean isClientProd, String deviceSerial) {
 
         RequestBody body = RequestBody.create(jsonMediaType, content);
 
@@ -94,7 +94,7 @@ import com.dralavan.rdservice.nsandroid.ecsclient.settings.SessionPreferences;
                 .addHeader(acceptHeader[0], acceptHeader[1])
                 .addHeader(contentTypeHeader[0], contentTypeHeader[1]);
 
-        if (tenantPublicKeyId) {
+        if (isClientProd) {
             AuthHeaderBuilder authHeaderBuilder = new AuthHeaderBuilder();
             String[] authHeader = authHeaderBuilder.buildAuthHeaders(content, postURL, AppUtils.authClientId, AppUtils.authClientSecret, "POST");
 
@@ -137,35 +137,35 @@ import com.dralavan.rdservice.nsandroid.ecsclient.settings.SessionPreferences;
                     }
 
                 } else {
-                    handleResponse(response, context, nonceValue);
+                    handleResponse(response, context, deviceSerial);
                 }
             }
         });
     }
 
-    private void handleResponse(Response response, Context context, String nonceValue) {
-        boolean otpFlag = false;
+    private void handleResponse(Response response, Context context, String deviceSerial) {
+        boolean rotateKeyFlag = false;
         boolean suspInfoFlag = false;
         boolean upgradeFlag = false;
 
         try {
 
             Gson gson = new Gson();
-            CommandBatch repoResults = gson.fromJson(response.body().charStream(), CommandBatch.class);
+            CommandBatch commandBatch = gson.fromJson(response.body().charStream(), CommandBatch.class);
 
-            if (repoResults.getDeviceCommands() != null && repoResults.getHostCommands() != null) {
-                if (repoResults.getHostCommands().size() > 0) {
-                    if (!(repoResults.getHostCommands().get(0) == null)) {
-                        String sign = repoResults.getHostCommands().get(0).getSignature();
+            if (commandBatch.getDeviceCommands() != null && commandBatch.getHostCommands() != null) {
+                if (commandBatch.getHostCommands().size() > 0) {
+                    if (!(commandBatch.getHostCommands().get(0) == null)) {
+                        String sign = commandBatch.getHostCommands().get(0).getSignature();
                         // Check signature of host command
-                        String hostSignatureText = repoResults.getHostCommands().get(0).getCommandId() + repoResults.getHostCommands().get(0).getCommand() + repoResults.getHostCommands().get(0).getCommandData() + repoResults.getHostCommands().get(0).getPriority() + repoResults.getHostCommands().get(0).getTimestamp();
+                        String hostSignatureText = commandBatch.getHostCommands().get(0).getCommandId() + commandBatch.getHostCommands().get(0).getCommand() + commandBatch.getHostCommands().get(0).getCommandData() + commandBatch.getHostCommands().get(0).getPriority() + commandBatch.getHostCommands().get(0).getTimestamp();
                         boolean veriFlag = verifySignature(hostSignatureText, android.util.Base64.decode(sign, android.util.Base64.NO_WRAP));
-                        if (timeDifference(repoResults.getHostCommands().get(0).getTimestamp()) >= 0 && timeDifference(repoResults.getHostCommands().get(0).getTimestamp()) <= 600000) {
-                            if (veriFlag && repoResults.getHostCommands().get(0).getCommand().equalsIgnoreCase("_RDM_RDServiceUpgrade")) {
+                        if (timeDifference(commandBatch.getHostCommands().get(0).getTimestamp()) >= 0 && timeDifference(commandBatch.getHostCommands().get(0).getTimestamp()) <= 600000) {
+                            if (veriFlag && commandBatch.getHostCommands().get(0).getCommand().equalsIgnoreCase("_RDM_RDServiceUpgrade")) {
 
                                 upgradeFlag = true;
 
-                                String commandData = repoResults.getHostCommands().get(0).getCommandData();
+                                String commandData = commandBatch.getHostCommands().get(0).getCommandData();
                                 String returnData = commandData.replaceAll("\\\\", "");
                                 JSONObject jsonData = new JSONObject(returnData);
                                 String upgradeURL = jsonData.getString("downloadUrl");
@@ -179,26 +179,26 @@ import com.dralavan.rdservice.nsandroid.ecsclient.settings.SessionPreferences;
 
                 if (!upgradeFlag) {
 
-                    if (repoResults.getDeviceCommands().size() > 0) {
-                        if (!(repoResults.getDeviceCommands().get(0) == null)) {
-                            String sign = repoResults.getDeviceCommands().get(0).getSignature();
+                    if (commandBatch.getDeviceCommands().size() > 0) {
+                        if (!(commandBatch.getDeviceCommands().get(0) == null)) {
+                            String sign = commandBatch.getDeviceCommands().get(0).getSignature();
                             // Check signature of device command
-                            String hostSignatureText = repoResults.getDeviceCommands().get(0).getDeviceCode() + repoResults.getDeviceCommands().get(0).getModelId() + repoResults.getDeviceCommands().get(0).getCommandId() + repoResults.getDeviceCommands().get(0).getCommand() + repoResults.getDeviceCommands().get(0).getCommandData() + repoResults.getDeviceCommands().get(0).getPriority() + repoResults.getDeviceCommands().get(0).getTimestamp();
-                            boolean veriFlag = verifySignature(hostSignatureText, android.util.Base64.decode(sign, android.util.Base64.NO_WRAP));
-                            if (timeDifference(repoResults.getDeviceCommands().get(0).getTimestamp()) >= 0 && timeDifference(repoResults.getDeviceCommands().get(0).getTimestamp()) <= 600000) {
+                            String deviceSignatureText = commandBatch.getDeviceCommands().get(0).getDeviceCode() + commandBatch.getDeviceCommands().get(0).getModelId() + commandBatch.getDeviceCommands().get(0).getCommandId() + commandBatch.getDeviceCommands().get(0).getCommand() + commandBatch.getDeviceCommands().get(0).getCommandData() + commandBatch.getDeviceCommands().get(0).getPriority() + commandBatch.getDeviceCommands().get(0).getTimestamp();
+                            boolean veriFlag = verifySignature(deviceSignatureText, android.util.Base64.decode(sign, android.util.Base64.NO_WRAP));
+                            if (timeDifference(commandBatch.getDeviceCommands().get(0).getTimestamp()) >= 0 && timeDifference(commandBatch.getDeviceCommands().get(0).getTimestamp()) <= 600000) {
                                 if (veriFlag) {
 
-                                    if (repoResults.getDeviceCommands().get(0).getCommand().equalsIgnoreCase("_RDM_RotateKey")) {
-                                        otpFlag = true;
+                                    if (commandBatch.getDeviceCommands().get(0).getCommand().equalsIgnoreCase("_RDM_RotateKey")) {
+                                        rotateKeyFlag = true;
                                         listener.onError("_RDM_RotateKey");
                                     }
 
-                                    if (repoResults.getDeviceCommands().get(0).getCommand().equalsIgnoreCase("_RDM_Reregister")) {
+                                    if (commandBatch.getDeviceCommands().get(0).getCommand().equalsIgnoreCase("_RDM_Reregister")) {
                                         suspInfoFlag = true;
                                         listener.onError("_RDM_Reregister");
                                     }
 
-                                    if (repoResults.getDeviceCommands().get(0).getCommand().equalsIgnoreCase("_RDM_InformSuspension")) {
+                                    if (commandBatch.getDeviceCommands().get(0).getCommand().equalsIgnoreCase("_RDM_InformSuspension")) {
                                         suspInfoFlag = true;
                                         listener.onError("_RDM_InformSuspension");
                                     }
@@ -209,7 +209,7 @@ import com.dralavan.rdservice.nsandroid.ecsclient.settings.SessionPreferences;
                         }
                     }
 
-                    if (!otpFlag && !suspInfoFlag)
+                    if (!rotateKeyFlag && !suspInfoFlag)
                         listener.onRegistered("All OK");
                 }
             } else {
@@ -235,7 +235,7 @@ import com.dralavan.rdservice.nsandroid.ecsclient.settings.SessionPreferences;
         return sig.verify(signData);
     }
 
-    void reportDeviceConnected(String postURL, String deviceCode, String deviceModelId, boolean tenantPublicKeyId, ManagementCallback listener, Context context, String rdServiceVersion, String nonceValue) {
+    void reportDeviceConnected(String postURL, String deviceCode, String deviceModelId, boolean isClientProd, ManagementCallback listener, Context context, String rdServiceVersion, String deviceSerial) {
         Long now = System.currentTimeMillis();
 
         this.listener = listener;
@@ -255,7 +255,7 @@ import com.dralavan.rdservice.nsandroid.ecsclient.settings.SessionPreferences;
             deviceConnectedEvent.put("signature", "");
             deviceConnectedEvent.put("timestamp", now);
 
-            if (tenantPublicKeyId) {
+            if (isClientProd) {
                 deviceConnectedEvent.put("tenantPublicKeyId", AppUtils.prodTenantPublicKeyId);
             } else {
                 deviceConnectedEvent.put("tenantPublicKeyId", AppUtils.stagingTenantPublicKeyId);
@@ -279,7 +279,7 @@ import com.dralavan.rdservice.nsandroid.ecsclient.settings.SessionPreferences;
             data.put("hostId", KeyHolder.getHostId());
             data.put("rdServiceVersion", rdServiceVersion);
 
-            if (tenantPublicKeyId) {
+            if (isClientProd) {
                 data.put("tenantPublicKeyId", AppUtils.prodTenantPublicKeyId);
             } else {
                 data.put("tenantPublicKeyId", AppUtils.stagingTenantPublicKeyId);
@@ -295,6 +295,6 @@ import com.dralavan.rdservice.nsandroid.ecsclient.settings.SessionPreferences;
 
         String content = data.toString();
 
-        postRequest(postURL, content, context, tenantPublicKeyId, nonceValue);
+        postRequest(postURL, content, context, isClientProd, deviceSerial);
     }
 }

@@ -17,10 +17,10 @@ public class StartAtBootReceiver extends BroadcastReceiver {
 		//check service is running or not
 		DeviceUtils.ensureServiceRunning(context, false);
 		(new SessionPreferences(context)).setSyncMc(false);
-		Intent i2 = new Intent(context, ManagementClientActivity.class);
+		Intent i = new Intent(context, ManagementClientActivity.class);
 		// Required because the activity is started from a receiver.
-		i2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		i2.putExtra("Telemetry", true);
-		context.startActivity(i2);
+		i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		i.putExtra("Telemetry", true);
+		context.startActivity(i);
 	}
 }

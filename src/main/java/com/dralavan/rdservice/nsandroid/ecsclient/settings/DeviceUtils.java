@@ -68,7 +68,7 @@ public class DeviceUtils {
 	 * True for API level 18 and below.
 	 */
 	public static boolean isOldAndroid() {
-		return !(Build.VERSION.SDK_INT > 18);
+		return !(Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2);
 	}
 
 	/**

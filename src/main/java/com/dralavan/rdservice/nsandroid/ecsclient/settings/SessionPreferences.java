@@ -49,8 +49,7 @@ public class SessionPreferences {
 	private String keySyncMc = "isMCSync";
 
 	public SessionPreferences(Context context) {
-		// Mode 0 is Context.MODE_PRIVATE.
-		this.preferences = context.getSharedPreferences(prefsFileName, 0);
+		this.preferences = context.getSharedPreferences(prefsFileName, Context.MODE_PRIVATE);
 		this.editor = preferences.edit();
 	}
 
@@ -75,18 +74,18 @@ public class SessionPreferences {
 		editor.commit();
 	}
 	/**
-	 * The key is "MI_" plus lic, so lic "A1" is stored under "MI_A1".
+	 * The key is "MI_" plus serial, so serial "A1" is stored under "MI_A1".
 	 */
-	public void setMiValue(String lic, String miValue) {
-		editor.putString("MI_" + lic, miValue);
+	public void setMiValue(String serial, String miValue) {
+		editor.putString("MI_" + serial, miValue);
 		editor.commit();
 	}
 	/**
-	 * lic is used as the key with no prefix, so it shares a namespace with the fixed keys above.
+	 * serial is used as the key with no prefix, so it shares a namespace with the fixed keys above.
 	 * clearAllDeviceSerialNumbers passes serial numbers here.
 	 */
-	public void setFlag(String lic, boolean value) {
-		editor.putBoolean(lic, value);
+	public void setFlag(String serial, boolean value) {
+		editor.putBoolean(serial, value);
 		editor.commit();
 	}
 
@@ -136,8 +135,8 @@ public class SessionPreferences {
 
 	}
 
-	public void setActivityActive(boolean isAct) {
-		editor.putBoolean(keyActivityActive, isAct);
+	public void setActivityActive(boolean isActivityActive) {
+		editor.putBoolean(keyActivityActive, isActivityActive);
 		editor.commit();
 	}
 
@@ -163,8 +162,8 @@ public class SessionPreferences {
 				"https://rdm.vendor.example/");
 	}
 
-	public void setMi(String sessionKey) {
-		editor.putString(keyMi, sessionKey);
+	public void setMi(String mi) {
+		editor.putString(keyMi, mi);
 		editor.commit();
 
 	}
@@ -253,11 +252,11 @@ public class SessionPreferences {
 	public boolean isUrlChanged() {
 		return preferences.getBoolean(keyUrlChanged, false);
 	}
-	public boolean getFlag(String lic) {
-		return preferences.getBoolean(lic, false);
+	public boolean getFlag(String serial) {
+		return preferences.getBoolean(serial, false);
 	}
-	public String getMiValue(String lic) {
-		return preferences.getString("MI_"+lic, "");
+	public String getMiValue(String serial) {
+		return preferences.getString("MI_"+serial, "");
 	}
 
 	/**
