@@ -189,16 +189,16 @@ class DeviceRegistrationClient {
     }
 
     // GCM nonce and associated data are taken from the tail of the formatted timestamp
-    private byte[] extractNonce(String certExpiryTimestamp) throws UnsupportedEncodingException {
-        return lastBytes(certExpiryTimestamp, 12);
+    private byte[] extractNonce(String formattedTimestamp) throws UnsupportedEncodingException {
+        return lastBytes(formattedTimestamp, 12);
     }
 
-    private byte[] extractAad(String certExpiryTimestamp) throws UnsupportedEncodingException {
-        return lastBytes(certExpiryTimestamp, 16);
+    private byte[] extractAad(String formattedTimestamp) throws UnsupportedEncodingException {
+        return lastBytes(formattedTimestamp, 16);
     }
 
-    private byte[] lastBytes(String certExpiryTimestamp, int len) throws UnsupportedEncodingException {
-        byte[] keyBytes = certExpiryTimestamp.getBytes("UTF-8");
+    private byte[] lastBytes(String formattedTimestamp, int len) throws UnsupportedEncodingException {
+        byte[] keyBytes = formattedTimestamp.getBytes("UTF-8");
         return Arrays.copyOfRange(keyBytes, keyBytes.length - len, keyBytes.length);
     }
 
@@ -247,20 +247,20 @@ class DeviceRegistrationClient {
         return null;
     }
 
-    private  byte[] aesGcmDecrypt(byte[] payload, byte[] aesKey, String certExpiryTimestamp) throws UnsupportedEncodingException {
-        return gcmProcess(false, aesKey, extractNonce(certExpiryTimestamp), extractAad(certExpiryTimestamp), payload);
+    private  byte[] aesGcmDecrypt(byte[] payload, byte[] aesKey, String formattedTimestamp) throws UnsupportedEncodingException {
+        return gcmProcess(false, aesKey, extractNonce(formattedTimestamp), extractAad(formattedTimestamp), payload);
     }
 
-    private  byte[] encryptPayload(byte[] payload, byte[] aesKey, String certExpiryTimestamp, boolean includeAad) throws UnsupportedEncodingException {
-        byte[] nonce = extractNonce(certExpiryTimestamp);
-        byte[] encryptedBytes = gcmProcess(true, aesKey, nonce, extractAad(certExpiryTimestamp), payload);
+    private  byte[] encryptPayload(byte[] payload, byte[] aesKey, String formattedTimestamp, boolean includeAad) throws UnsupportedEncodingException {
+        byte[] nonce = extractNonce(formattedTimestamp);
+        byte[] encryptedBytes = gcmProcess(true, aesKey, nonce, extractAad(formattedTimestamp), payload);
 
         byte[] result = null;
         if (includeAad) {
-            byte[] certExpiryBytes = certExpiryTimestamp.getBytes("UTF-8");
-            result = new byte[certExpiryBytes.length + encryptedBytes.length];
-            System.arraycopy(certExpiryBytes, 0, result, 0, certExpiryBytes.length);
-            System.arraycopy(encryptedBytes, 0, result, certExpiryBytes.length, encryptedBytes.length);
+            byte[] timestampBytes = formattedTimestamp.getBytes("UTF-8");
+            result = new byte[timestampBytes.length + encryptedBytes.length];
+            System.arraycopy(timestampBytes, 0, result, 0, timestampBytes.length);
+            System.arraycopy(encryptedBytes, 0, result, timestampBytes.length, encryptedBytes.length);
         }else{
             result = encryptedBytes;
         }
@@ -303,12 +303,12 @@ class DeviceRegistrationClient {
                 "\"hostId\": \"" + KeyHolder.getHostId() + "\"" +
                 "}";
 
-        String selectedformatTimestamp = formatTimestamp(timestamp);
+        String formattedTimestamp = formatTimestamp(timestamp);
 
         byte[] encryptedRegisterdata = new byte[0];
         try {
             encryptedRegisterdata = encryptPayload(registerDeviceData.getBytes("UTF-8"),
-                    Base64.decode(sessionKeyBase64, Base64.NO_WRAP), selectedformatTimestamp, false);
+                    Base64.decode(sessionKeyBase64, Base64.NO_WRAP), formattedTimestamp, false);
         } catch (Exception e) {
             e.printStackTrace();
             listener.onRegistrationFailed(e.getMessage());
@@ -317,7 +317,7 @@ class DeviceRegistrationClient {
         String base64EncryptedData = Base64.encodeToString(encryptedRegisterdata, Base64.NO_WRAP);
         String base64EncryptedSessionKey = Base64.encodeToString(encryptWithServerKey(sessionKeyBase64, isProd), Base64.NO_WRAP);
         postRegistration(context, deviceUrl, base64EncryptedData, timestamp.toString(),
-                base64EncryptedSessionKey, tenantPublicKeyId, sessionKeyBase64, selectedformatTimestamp, isProd);
+                base64EncryptedSessionKey, tenantPublicKeyId, sessionKeyBase64, formattedTimestamp, isProd);
 
     }
 

@@ -1,4 +1,4 @@
-package android.support.v7.e;
+package android.support.v7.mediarouter;
 
 public final class R {
 
