@@ -1039,7 +1039,7 @@ public class FingerCaptureActivity extends AppCompatActivity {
                 if (pType.equalsIgnoreCase("null")) {
                     pType = null;
                 }
-                if (encryptedPidData == null) { // without capture data, data hash and salt stay null
+                if (encryptedPidData == null) { // without capture data, nmPoints and qScore stay null
                     pidDataResponse = new PidDataResponse(errCode, errMsg, fCount, fType, iCount, iType, pCount, pType, null, null);
                 } else {
                     pidDataResponse = new PidDataResponse(errCode, errMsg, fCount, fType, iCount, iType, pCount, pType, encryptedPidData.getNmPoints(), encryptedPidData.getQScore());
@@ -1061,7 +1061,7 @@ public class FingerCaptureActivity extends AppCompatActivity {
                 }
                 PidDataEncData dataEncData = new PidDataEncData(format, encryptedPidData.getEncryptedData());
                 String hmac = encryptedPidData.getHmacValue();
-                DeviceDetails details = encryptedPidData.getPidOptions();
+                DeviceDetails details = encryptedPidData.getDeviceDetails();
                 List<CustomOptionParam> params = new ArrayList<CustomOptionParam>();
                 // The same serial number is written under two parameter names.
                 params.add(new CustomOptionParam("serial_number", details.getSerialNumber()));

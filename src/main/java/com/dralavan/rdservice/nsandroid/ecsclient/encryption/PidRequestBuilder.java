@@ -812,7 +812,7 @@ public class PidRequestBuilder {
             // Runs after encryption, so the session key it loads is not part of the PID built
             // above.
             DeviceDetails deviceDetails = this.buildDeviceInfo(deviceSerial, keyStoreManager, isCertSet);
-            encryptedPidData.setPidOptions(deviceDetails);
+            encryptedPidData.setDeviceDetails(deviceDetails);
 
         } catch (Exception exp) {
             encryptedPidData.setSessionId("999");
@@ -908,7 +908,7 @@ public class PidRequestBuilder {
                     // Passing true reloads the serial and session key from DeviceDb, which gives
                     // the same values read above.
                     DeviceDetails deviceDetails = this.buildDeviceInfo(this.deviceSerial, keyStoreManager, true);
-                    encryptedPidData.setPidOptions(deviceDetails);
+                    encryptedPidData.setDeviceDetails(deviceDetails);
                     // Removes only one trailing comma, so "a,b," becomes "a,b" and "a,," becomes
                     // "a,". A null nmPoints throws NullPointerException.
                     if (nmPoints.endsWith(",")) {
@@ -961,7 +961,7 @@ public class PidRequestBuilder {
                     encryptedPidData.setSessionId("0");
                     encryptedPidData.setUid("");
                     DeviceDetails deviceDetails = this.buildDeviceInfo(this.deviceSerial, keyStoreManager, true);
-                    encryptedPidData.setPidOptions(deviceDetails);
+                    encryptedPidData.setDeviceDetails(deviceDetails);
                 }
             }
         } catch (IOException ioe) {
@@ -1020,7 +1020,7 @@ public class PidRequestBuilder {
             PidEncryptor pidEncryptor = new PidEncryptor();
             encryptedPidData = pidEncryptor.encrypt(plainPid, this.certStream, this.timestamp);
             DeviceDetails deviceDetails = this.buildDeviceInfo(deviceSerial, keyStoreManager, isCertSet);
-            encryptedPidData.setPidOptions(deviceDetails);
+            encryptedPidData.setDeviceDetails(deviceDetails);
 
         } catch (Exception exp) {
             encryptedPidData.setSessionId("999");

@@ -11,8 +11,4 @@ class EventIdGenerator {
     static String generateId() {
         return UUID.randomUUID().toString();
     }
-
-    static String nextEventId() {
-        return generateId();
-    }
 }

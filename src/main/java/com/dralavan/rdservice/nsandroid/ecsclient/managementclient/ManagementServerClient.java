@@ -246,7 +246,7 @@ import com.dralavan.rdservice.nsandroid.ecsclient.settings.SessionPreferences;
 
             deviceConnectedEvent.put("modelId", deviceModelId);
             deviceConnectedEvent.put("deviceCode", deviceCode);
-            deviceConnectedEvent.put("eventId", EventIdGenerator.nextEventId());
+            deviceConnectedEvent.put("eventId", EventIdGenerator.generateId());
             deviceConnectedEvent.put("eventSouce", "RDService");
             deviceConnectedEvent.put("eventType", "_RDM_DeviceConnected");
             deviceConnectedEvent.put("eventData", "");

@@ -14,7 +14,7 @@ public class EncryptedPidData {
     private String keyIdentifier;
     private String wrappedKey;
     private String certificateId;
-    private DeviceDetails pidOptions;
+    private DeviceDetails deviceDetails;
     private String nmPoints;
     private String qScore;
 
@@ -22,8 +22,8 @@ public class EncryptedPidData {
         return sessionId;
     }
 
-    public void setPidOptions(DeviceDetails pidOptions) {
-        this.pidOptions = pidOptions;
+    public void setDeviceDetails(DeviceDetails deviceDetails) {
+        this.deviceDetails = deviceDetails;
     }
 
     public void setSessionId(String sessionId) {
@@ -70,8 +70,8 @@ public class EncryptedPidData {
         this.wrappedKey = wrappedKey;
     }
 
-    public DeviceDetails getPidOptions() {
-        return pidOptions;
+    public DeviceDetails getDeviceDetails() {
+        return deviceDetails;
     }
 
     /**
