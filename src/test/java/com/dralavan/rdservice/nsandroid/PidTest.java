@@ -102,7 +102,7 @@ public class PidTest {
         HashMap<String, byte[]> fingers = new LinkedHashMap<>();
         fingers.put("LEFT_INDEX", Host.template(40, 200));
         EncryptedPidData pid = builder().createFingerPid(fingers, "SN100", keys, options("format=\"0\" otp=\"123456\""), "40,", "78,");
-        assertEquals("0", pid.getSessionId());
+        assertEquals("0", pid.getResultCode());
         assertEquals("40", pid.getNmPoints());
         String xml = new String(decrypt(pid), "UTF-8");
         assertTrue(xml, xml.contains("<Pv otp=\"123456\"/>") && xml.contains("posh=\"LEFT_INDEX\""));
@@ -139,12 +139,12 @@ public class PidTest {
     public void builderRefusesAMissingOrUnregisteredScannerAndAnUnknownPosition() throws Exception {
         HashMap<String, byte[]> fingers = new HashMap<>();
         fingers.put("LEFT_TOE", Host.template(30, 100));
-        assertEquals("DNC", builder().createFingerPid(fingers, "", keys, options("format=\"0\""), "", "").getSessionId());
-        assertEquals("DNR", builder().createFingerPid(fingers, "SN999", keys, options("format=\"0\""), "", "").getSessionId());
-        assertEquals("1003", builder().createFingerPid(fingers, "SN100", keys, options("format=\"1\""), "", "").getSessionId());
-        assertEquals("DNR", builder().createFingerPidFromXml(fingers, "SN999", keys, null, "", "").getSessionId());
+        assertEquals("DNC", builder().createFingerPid(fingers, "", keys, options("format=\"0\""), "", "").getResultCode());
+        assertEquals("DNR", builder().createFingerPid(fingers, "SN999", keys, options("format=\"0\""), "", "").getResultCode());
+        assertEquals("1003", builder().createFingerPid(fingers, "SN100", keys, options("format=\"1\""), "", "").getResultCode());
+        assertEquals("DNR", builder().createFingerPidFromXml(fingers, "SN999", keys, null, "", "").getResultCode());
         keys.deleteKey(DeviceDb.getSecondField(Host.app(), "SN100"));
-        assertEquals("1003", builder().createFingerPidFromXml(fingers, "SN100", keys, null, "", "").getSessionId());
+        assertEquals("1003", builder().createFingerPidFromXml(fingers, "SN100", keys, null, "", "").getResultCode());
     }
 
     @Test
@@ -156,7 +156,7 @@ public class PidTest {
 
         PidOptions unknown = new Persister().read(PidOptions.class, "<PidOptions ver=\"1.0\"><Opts format=\"1\"/>"
                 + "<Demo lang=\"KLINGON\"><Pi ms=\"E\"/></Demo></PidOptions>");
-        assertEquals("1003", builder().createPidData("SN100", unknown, keys, true).getSessionId());
+        assertEquals("1003", builder().createPidData("SN100", unknown, keys, true).getResultCode());
     }
 
     private String capture(String attributes, List<String> posh) throws Exception {

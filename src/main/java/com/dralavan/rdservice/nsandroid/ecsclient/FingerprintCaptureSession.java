@@ -276,9 +276,9 @@ public class FingerprintCaptureSession implements ErrorListener, SensorEventList
                         String deviceId = sensor.getDeviceId(this, activity);
                         EncryptedPidData encryptedPidData = new PidRequestBuilder(activity, inputStream).createFingerPidFromXml(capturedTemplates, deviceId, deviceManager, null, minutiaeCounts, qualityScores);
                         if (encryptedPidData != null) {
-                            // Session id "0" marks success. Any other value is passed on as the
-                            // error code, with the uid as the message.
-                            if (encryptedPidData.getSessionId().equalsIgnoreCase("0")) {
+                            // Result code "0" marks success. Any other value is passed on as the
+                            // error code, with the result message as the message.
+                            if (encryptedPidData.getResultCode().equalsIgnoreCase("0")) {
                                 if (callback != null) {
                                     deviceSession.setFingerDeviceBusy(false);
                                     callback.onDeviceInfo("Pid created successfully", encryptedPidData);
@@ -286,7 +286,7 @@ public class FingerprintCaptureSession implements ErrorListener, SensorEventList
                             } else {
                                 if (callback != null) {
                                     deviceSession.setFingerDeviceBusy(false);
-                                    callback.onError(encryptedPidData.getSessionId(), encryptedPidData.getUid());
+                                    callback.onError(encryptedPidData.getResultCode(), encryptedPidData.getResultMessage());
                                 }
                             }
                         } else {
@@ -308,7 +308,7 @@ public class FingerprintCaptureSession implements ErrorListener, SensorEventList
                         EncryptedPidData encryptedPidData = new PidRequestBuilder(activity, inputStream).createFingerPid(capturedTemplates, deviceId, deviceManager, pidOptions, minutiaeCounts, qualityScores);
 
                         if (encryptedPidData != null) {
-                            if (encryptedPidData.getSessionId().equalsIgnoreCase("0")) {
+                            if (encryptedPidData.getResultCode().equalsIgnoreCase("0")) {
                                 if (callback != null) {
                                     deviceSession.setFingerDeviceBusy(false);
                                     callback.onDeviceInfo("Pid created successfully", encryptedPidData);
@@ -316,7 +316,7 @@ public class FingerprintCaptureSession implements ErrorListener, SensorEventList
                             } else {
                                 if (callback != null) {
                                     deviceSession.setFingerDeviceBusy(false);
-                                    callback.onError(encryptedPidData.getSessionId(), encryptedPidData.getUid());
+                                    callback.onError(encryptedPidData.getResultCode(), encryptedPidData.getResultMessage());
                                 }
                             }
 

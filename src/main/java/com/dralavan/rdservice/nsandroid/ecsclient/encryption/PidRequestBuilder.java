@@ -761,7 +761,8 @@ public class PidRequestBuilder {
 
     /**
      * Builds and encrypts a PID without biometrics. Any exception, including a null wadh or
-     * format, produces sessionId "999". On success the sessionId and uid are whatever encrypt set.
+     * format, produces resultCode "999". On success the resultCode and resultMessage are whatever
+     * encrypt set.
      */
     public EncryptedPidData createPidData(String deviceSerial, PidOptions pidOptions, KeyStoreManager keyStoreManager, boolean isCertSet) {
         byte[] plainPid = null;
@@ -792,8 +793,8 @@ public class PidRequestBuilder {
             if (format.equalsIgnoreCase("0")) {
                 String pidData = serializeOptions(pidOptions);
                 if (pidData.isEmpty()) {
-                    encryptedPidData.setSessionId("1003");
-                    encryptedPidData.setUid("Error in pid generation");
+                    encryptedPidData.setResultCode("1003");
+                    encryptedPidData.setResultMessage("Error in pid generation");
                     return encryptedPidData;
                 }
                 plainPid = pidData.getBytes("UTF-8");
@@ -801,8 +802,8 @@ public class PidRequestBuilder {
             else if(format.equalsIgnoreCase("1")){
                 PidProto.PidMessage pidProto = buildDemoRequest( otpData, pidDemoOptionInfo,wadh);
                 if (null == pidProto) {
-                    encryptedPidData.setSessionId("1003");
-                    encryptedPidData.setUid("Error in pid generation");
+                    encryptedPidData.setResultCode("1003");
+                    encryptedPidData.setResultMessage("Error in pid generation");
                     return encryptedPidData;
                 }
                 plainPid = pidProto.toByteArray();
@@ -815,8 +816,8 @@ public class PidRequestBuilder {
             encryptedPidData.setDeviceDetails(deviceDetails);
 
         } catch (Exception exp) {
-            encryptedPidData.setSessionId("999");
-            encryptedPidData.setUid("Internal error");
+            encryptedPidData.setResultCode("999");
+            encryptedPidData.setResultMessage("Internal error");
         }
         return encryptedPidData;
     }
@@ -833,15 +834,15 @@ public class PidRequestBuilder {
             // An empty serial gives "DNC" and a missing session key gives "DNR". Neither builds or
             // encrypts anything.
             if (this.deviceSerial.isEmpty()) {
-                encryptedPidData.setSessionId("DNC");
-                encryptedPidData.setUid("Device not connected");
+                encryptedPidData.setResultCode("DNC");
+                encryptedPidData.setResultMessage("Device not connected");
             } else {
                 // Must be loaded before building, because the per-finger signatures and
                 // computeSignature include it.
                 this.sessionKey = DeviceDb.getFirstField(activity, this.deviceSerial);
                 if (this.sessionKey == null || this.sessionKey.isEmpty()) {
-                    encryptedPidData.setSessionId("DNR");
-                    encryptedPidData.setUid("Device not registered");
+                    encryptedPidData.setResultCode("DNR");
+                    encryptedPidData.setResultMessage("Device not registered");
                 } else {
                     this.timestamp = currentTimestamp();
                     String format = pidOptions.getPidOption().getFormat();
@@ -875,8 +876,8 @@ public class PidRequestBuilder {
                             pidData = this.buildXmlWithInfo(fmrData, keyStoreManager, null, otpData, wadh);
                         }
                         if (pidData.isEmpty()) {
-                            encryptedPidData.setSessionId("1003");
-                            encryptedPidData.setUid("Error in pid generation");
+                            encryptedPidData.setResultCode("1003");
+                            encryptedPidData.setResultMessage("Error in pid generation");
                             return encryptedPidData;
                         }
                         plainPid = pidData.getBytes("UTF-8");
@@ -893,8 +894,8 @@ public class PidRequestBuilder {
                             pidProto = this.buildFingerRequest(fmrData, keyStoreManager, null, otpData, wadh);
                         }
                         if (null == pidProto) {
-                            encryptedPidData.setSessionId("1003");
-                            encryptedPidData.setUid("Error in pid generation");
+                            encryptedPidData.setResultCode("1003");
+                            encryptedPidData.setResultMessage("Error in pid generation");
                             return encryptedPidData;
                         }
                         plainPid = pidProto.toByteArray();
@@ -902,9 +903,9 @@ public class PidRequestBuilder {
                     PidEncryptor pidEncryptor = new PidEncryptor();
                     encryptedPidData = pidEncryptor.encrypt(plainPid, this.certStream, this.timestamp);
                     // These overwrite whatever encrypt set, so a successful build always reports
-                    // "0" with an empty uid.
-                    encryptedPidData.setSessionId("0");
-                    encryptedPidData.setUid("");
+                    // "0" with an empty resultMessage.
+                    encryptedPidData.setResultCode("0");
+                    encryptedPidData.setResultMessage("");
                     // Passing true reloads the serial and session key from DeviceDb, which gives
                     // the same values read above.
                     DeviceDetails deviceDetails = this.buildDeviceInfo(this.deviceSerial, keyStoreManager, true);
@@ -925,8 +926,8 @@ public class PidRequestBuilder {
         } catch (IOException ioe) {
             Log.e("Android:", "Error in Pid creation " + ioe.getMessage());
             ioe.printStackTrace();
-            encryptedPidData.setSessionId("1003");
-            encryptedPidData.setUid(ioe.getMessage());
+            encryptedPidData.setResultCode("1003");
+            encryptedPidData.setResultMessage(ioe.getMessage());
         }
         return encryptedPidData;
     }
@@ -939,35 +940,35 @@ public class PidRequestBuilder {
         try {
             this.deviceSerial = deviceSerial;
             if (this.deviceSerial.isEmpty()) {
-                encryptedPidData.setSessionId("DNC");
-                encryptedPidData.setUid("Device not connected");
+                encryptedPidData.setResultCode("DNC");
+                encryptedPidData.setResultMessage("Device not connected");
             } else {
                 this.sessionKey = DeviceDb.getFirstField(activity, this.deviceSerial);
                 if (this.sessionKey == null || this.sessionKey.isEmpty()) {
-                    encryptedPidData.setSessionId("DNR");
-                    encryptedPidData.setUid("Device not registered");
+                    encryptedPidData.setResultCode("DNR");
+                    encryptedPidData.setResultMessage("Device not registered");
                 } else {
                     // Set before buildXml, which reads it both for the signing input and for the
                     // document.
                     this.timestamp = currentTimestamp();
                     String xml = this.buildXml(fmrData, keyStoreManager);
                     if (xml.isEmpty()) {
-                        encryptedPidData.setSessionId("1003");
-                        encryptedPidData.setUid("Error in pid generation");
+                        encryptedPidData.setResultCode("1003");
+                        encryptedPidData.setResultMessage("Error in pid generation");
                         return encryptedPidData;
                     }
                     PidEncryptor pidEncryptor = new PidEncryptor();
                     encryptedPidData = pidEncryptor.encrypt(xml.getBytes("UTF-8"), this.certStream, this.timestamp);
-                    encryptedPidData.setSessionId("0");
-                    encryptedPidData.setUid("");
+                    encryptedPidData.setResultCode("0");
+                    encryptedPidData.setResultMessage("");
                     DeviceDetails deviceDetails = this.buildDeviceInfo(this.deviceSerial, keyStoreManager, true);
                     encryptedPidData.setDeviceDetails(deviceDetails);
                 }
             }
         } catch (IOException ioe) {
             ioe.printStackTrace();
-            encryptedPidData.setSessionId("1003");
-            encryptedPidData.setUid(ioe.getMessage());
+            encryptedPidData.setResultCode("1003");
+            encryptedPidData.setResultMessage(ioe.getMessage());
         }
         return encryptedPidData;
     }
@@ -1002,8 +1003,8 @@ public class PidRequestBuilder {
             if (format.equalsIgnoreCase("0")) {
                 String pidData = serializeOptionsPlain(pidOptions);
                 if (pidData.isEmpty()) {
-                    encryptedPidData.setSessionId("1003");
-                    encryptedPidData.setUid("Error in pid generation");
+                    encryptedPidData.setResultCode("1003");
+                    encryptedPidData.setResultMessage("Error in pid generation");
                     return encryptedPidData;
                 }
                 plainPid = pidData.getBytes("UTF-8");
@@ -1011,8 +1012,8 @@ public class PidRequestBuilder {
             else if(format.equalsIgnoreCase("1")){
                 PidProto.PidMessage pidProto = buildDemoRequest( otpData, pidDemoOptionInfo,wadh);
                 if (null == pidProto) {
-                    encryptedPidData.setSessionId("1003");
-                    encryptedPidData.setUid("Error in pid generation");
+                    encryptedPidData.setResultCode("1003");
+                    encryptedPidData.setResultMessage("Error in pid generation");
                     return encryptedPidData;
                 }
                 plainPid = pidProto.toByteArray();
@@ -1023,8 +1024,8 @@ public class PidRequestBuilder {
             encryptedPidData.setDeviceDetails(deviceDetails);
 
         } catch (Exception exp) {
-            encryptedPidData.setSessionId("999");
-            encryptedPidData.setUid("Internal error");
+            encryptedPidData.setResultCode("999");
+            encryptedPidData.setResultMessage("Internal error");
         }
         return encryptedPidData;
     }

@@ -7,8 +7,8 @@ package com.dralavan.rdservice.nsandroid.ecsclient.pid;
  */
 public class EncryptedPidData {
 
-    private String sessionId;
-    private String uid;
+    private String resultCode;
+    private String resultMessage;
     private String encryptedData;
     private String hmacValue;
     private String keyIdentifier;
@@ -18,24 +18,24 @@ public class EncryptedPidData {
     private String nmPoints;
     private String qScore;
 
-    public String getSessionId() {
-        return sessionId;
+    public String getResultCode() {
+        return resultCode;
     }
 
     public void setDeviceDetails(DeviceDetails deviceDetails) {
         this.deviceDetails = deviceDetails;
     }
 
-    public void setSessionId(String sessionId) {
-        this.sessionId = sessionId;
+    public void setResultCode(String resultCode) {
+        this.resultCode = resultCode;
     }
 
-    public String getUid() {
-        return uid;
+    public String getResultMessage() {
+        return resultMessage;
     }
 
-    public void setUid(String uid) {
-        this.uid = uid;
+    public void setResultMessage(String resultMessage) {
+        this.resultMessage = resultMessage;
     }
 
     public String getEncryptedData() {
